@@ -93,8 +93,9 @@ public class Resources {
 
   /** Font 0's glyphs: codes 0..9 are the digits, as drawNumber and the level number need. */
   static final String CHARS =
-      "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz.,!?:'-+()/<>";
-  static final int FONT_HEIGHT = 9;
+      "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz.,!?:'-+()/<>^";
+  static final int FONT_HEIGHT = 9, SPACE = 2;
+  static byte[] glyphWidths;
 
   static void fonts() throws IOException {
     Data data = data();
@@ -140,8 +141,9 @@ public class Resources {
     data.write(xs);
     data.write(ys);
     data.write(widths);
+    glyphWidths = glyphWidths == null ? widths : glyphWidths;
     data.writeByte(FONT_HEIGHT);
-    data.writeByte(2); // the advance of a space
+    data.writeByte(SPACE);
     data.writeByte(0); // no overlap
     image(data, sheet.getSubimage(0, 0, 144, y + FONT_HEIGHT));
   }
@@ -186,6 +188,30 @@ public class Resources {
     return codes;
   }
 
+  /** Breaks lines at spaces so that no line of font 0 is wider than the menu panel's text. */
+  static String wrap(String text, int width) {
+    StringBuilder lines = new StringBuilder(text);
+    int line = 0, word = 0, space = -1;
+    for (int i = 0; i < lines.length(); i++) {
+      char c = lines.charAt(i);
+      if (c == '\n' || c == '@') {
+        line = word = 0;
+        space = -1;
+        continue;
+      }
+      int advance = (c == ' ' ? SPACE : glyphWidths[CHARS.indexOf(c)]) + 1;
+      line += advance;
+      word = c == ' ' ? 0 : word + advance;
+      space = c == ' ' ? i : space;
+      if (line > width && space >= 0) {
+        lines.setCharAt(space, '\n');
+        line = word;
+        space = -1;
+      }
+    }
+    return lines.toString();
+  }
+
   static final String HELP =
       "Reach the door at the end of each stage. Fifteen levels and two boss stages lie "
       + "between you and the last boss.\n\n"
@@ -211,7 +237,7 @@ public class Resources {
         "Difficulty", "Easy", "Normal", "Hard",
         "Music", "Off", "On",
         "Hints",
-        HELP,
+        wrap(HELP, 150),
         "Enter your name",
         null, // the name-entry grid's columns and rows, as two raw bytes
         "ABCDEFGHIJKLMNOPQRSTUVWXYZ.-!? <",
@@ -220,7 +246,7 @@ public class Resources {
         "Pause",
         "",
         "Well done, you won!",
-        "More above", "More below",
+        "^", "v", // the marks of more help text above and below
         // message 10: weapon 3
         "A new weapon!", "It reaches further", "and hits harder.", "Attack with 5 or Enter.",
         // message 11: weapon 4
@@ -498,8 +524,8 @@ public class Resources {
     data = data();
     for (int sheet = 0; sheet < 9; sheet++) {
       int source = sheet == 8 ? 8 : sheet & ~1;
-      BufferedImage image = box(SHEET_WIDTH, Math.max(1, sheetY[source] + sheetRow[source]), 0);
-      image.setRGB(0, 0, 0);
+      BufferedImage image = new BufferedImage(SHEET_WIDTH, Math.max(1, sheetY[source] + sheetRow[source]),
+                                              BufferedImage.TYPE_INT_ARGB);
       for (int[] s : spriteList) {
         if (s[0] == source) {
           fill(image, s[1], s[2], s[3], s[4], s[5]);

@@ -3289,10 +3289,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                          0x1c + pageOffsets[index], y - 1);
     }
     if (menuCursor != 0) {
-      drawTextLine(frameGraphics, 0, 0x25, 0x68, 0xd4, 9);
+      drawTextLine(frameGraphics, 0, 0x25, 0x68, 0xb4, 9);
     }
     if (menuCursor < scrollOffset) {
-      drawTextLine(frameGraphics, 0, 0x26, 0x68, 0xd1, 1);
+      drawTextLine(frameGraphics, 0, 0x26, 0x68, 0xb1, 1);
     }
   }
 
