@@ -477,7 +477,7 @@ public class Resources {
     frames[0x2a] = new int[] {sprite(8, 12, 12, PLAYER), 0, 0, sprite(8, 3, 3, EYE), 7, 2};
     frames[0x2b] = new int[] {sprite(8, 4, 4, 0xffffff), -2, -6};
     frames[0x2c] = new int[] {sprite(8, 8, 8, 0xffd040), -8, 0};
-    int[] colours = {0x8a5a2a, 0xe03030, 0x30c040, 0xf0c020, 0xb040e0, 0x40d0e0, 0xa0a0a0};
+    int[] colours = {0x8a5a2a, 0xe03030, 0x30c040, 0xf0c020, 0xb040e0, 0x40d0e0, 0xb0b0b0, 0x606070};
     pictures = new int[colours.length];
     for (int i = 0; i < colours.length; i++) {
       pictures[i] = frame(sprite(8, 8, 8, colours[i]), 0, -9);

@@ -77,6 +77,78 @@ final class Emulator {
     sleep(300);
   }
 
+  /** Starts a new game from the main menu (going back to it first), on the given stage. */
+  static void newGame(int stage) {
+    GameCanvas.paused = false;
+    GameCanvas.menuSelect = -1;
+    if (GameCanvas.state != MENU) {
+      GameCanvas.nextState = MENU;
+      await(() -> GameCanvas.state == MENU && GameCanvas.nextState == 0, "the main menu");
+    }
+    GameCanvas.menuCursor = 1;
+    press(FIRE);
+    awaitPlay();
+    if (stage != 0) {
+      GameCanvas.stage = stage;
+      GameCanvas.nextState = 0x3eb;
+      awaitPlay();
+    }
+  }
+
+  /** Puts the player's feet at x, y, with the camera on it, while the game is held still. */
+  static void teleport(int x, int y) {
+    GameCanvas.paused = true;
+    sleep(150);
+    call("setPlayerY", y);
+    call("setPlayerX", x);
+    set("previousPlayerX", x);
+    set("scrollX", x - 104);
+    GameCanvas.paused = false;
+    sleep(150);
+  }
+
+  static int x() {
+    return intField("playerX");
+  }
+
+  static int y() {
+    return intField("playerY");
+  }
+
+  /** The first entity of a type in the loaded stage, or -1. */
+  static int entity(int type) {
+    byte[] types = (byte[]) field("enemyTypes");
+    for (int i = 0; i < types.length; i++) {
+      if (types[i] == type) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  static int entityX(int index) {
+    return ((short[]) field("enemyX"))[index];
+  }
+
+  static int entityY(int index) {
+    return ((short[]) field("enemyY"))[index];
+  }
+
+  /** Calls one of GameCanvas's private static methods. */
+  static Object call(String name, Object... args) {
+    try {
+      for (java.lang.reflect.Method method : GameCanvas.class.getDeclaredMethods()) {
+        if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+          method.setAccessible(true);
+          return method.invoke(null, args);
+        }
+      }
+      throw new IllegalArgumentException(name);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   static void sleep(int millis) {
     try {
       Thread.sleep(millis);
