@@ -216,7 +216,7 @@ public class Resources {
       "Reach the door at the end of each stage. Fifteen levels and two boss stages lie "
       + "between you and the last boss.\n\n"
       + "Walk: 4 and 6 or Left and Right. Jump: 2 or Up, 1 and 3 jump sideways. Crouch: 8 "
-      + "or Down, again to stand up. Crouched on a ledge, Down drops through it. Attack: 5 "
+      + "or Down, and Up to stand up. Crouched on a ledge, Down drops through it. Attack: 5 "
       + "or Enter. Left soft key: pause. Right soft key: menu, and it closes messages.\n\n"
       + "Attack again while the last blow is fresh to chain stronger blows.\n"
       + "@The door ends a stage.@A red box fills some health.@A green box gives an extra "
