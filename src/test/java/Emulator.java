@@ -79,12 +79,7 @@ final class Emulator {
 
   /** Starts a new game from the main menu (going back to it first), on the given stage. */
   static void newGame(int stage) {
-    GameCanvas.paused = false;
-    GameCanvas.menuSelect = -1;
-    if (GameCanvas.state != MENU) {
-      GameCanvas.nextState = MENU;
-      await(() -> GameCanvas.state == MENU && GameCanvas.nextState == 0, "the main menu");
-    }
+    toMenu();
     GameCanvas.menuCursor = 1;
     press(FIRE);
     awaitPlay();
@@ -92,6 +87,15 @@ final class Emulator {
       GameCanvas.stage = stage;
       GameCanvas.nextState = 0x3eb;
       awaitPlay();
+    }
+  }
+
+  static void toMenu() {
+    GameCanvas.paused = false;
+    GameCanvas.menuSelect = -1;
+    if (GameCanvas.state != MENU) {
+      GameCanvas.nextState = MENU;
+      await(() -> GameCanvas.state == MENU && GameCanvas.nextState == 0, "the main menu");
     }
   }
 
