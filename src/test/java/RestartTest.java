@@ -45,7 +45,8 @@ public class RestartTest {
     new ProcessBuilder("rm", "-rf", HOME.getPath()).start().waitFor();
     Process first = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
         "-Djava.awt.headless=true", "-Duser.home=" + HOME, "-cp", System.getProperty("java.class.path"),
-        "RestartTest").inheritIO().start();
+        "RestartTest").redirectErrorStream(true).redirectOutput(new File("target/restart-first-run.log"))
+        .start();
     assertEquals("the first run", 0, first.waitFor());
     System.setProperty("user.home", HOME.getPath());
     Emulator.startToMenu("--rms", "file");
