@@ -118,13 +118,13 @@ public class Resources {
       g.setColor(new Color(rgb));
       g.drawString(chars.substring(i, i + 1), 2, 16);
       g.dispose();
-      top = Math.min(top, inkRows(glyphs[i])[0]);
+      top = Math.min(top, ink(glyphs[i])[2]);
     }
     BufferedImage sheet = new BufferedImage(144, 64, BufferedImage.TYPE_INT_ARGB);
     byte[] xs = new byte[count], ys = new byte[count], widths = new byte[count];
     int x = 0, y = 0;
     for (int i = 0; i < count; i++) {
-      int[] columns = inkColumns(glyphs[i]);
+      int[] columns = ink(glyphs[i]);
       int width = columns[1] - columns[0] + 1;
       if (x > 127) {
         x = 0;
@@ -148,30 +148,20 @@ public class Resources {
     image(data, sheet.getSubimage(0, 0, 144, y + FONT_HEIGHT));
   }
 
-  static int[] inkRows(BufferedImage glyph) {
-    int[] rows = {99, -1};
+  /** The glyph's inked box: left, right, top, bottom. */
+  static int[] ink(BufferedImage glyph) {
+    int[] box = {99, -1, 99, -1};
     for (int y = 0; y < glyph.getHeight(); y++) {
       for (int x = 0; x < glyph.getWidth(); x++) {
         if (glyph.getRGB(x, y) >>> 24 != 0) {
-          rows[0] = Math.min(rows[0], y);
-          rows[1] = y;
+          box[0] = Math.min(box[0], x);
+          box[1] = Math.max(box[1], x);
+          box[2] = Math.min(box[2], y);
+          box[3] = y;
         }
       }
     }
-    return rows;
-  }
-
-  static int[] inkColumns(BufferedImage glyph) {
-    int[] columns = {99, -1};
-    for (int x = 0; x < glyph.getWidth(); x++) {
-      for (int y = 0; y < glyph.getHeight(); y++) {
-        if (glyph.getRGB(x, y) >>> 24 != 0) {
-          columns[0] = Math.min(columns[0], x);
-          columns[1] = x;
-        }
-      }
-    }
-    return columns;
+    return box;
   }
 
   /** Glyph codes of a string: a space is -1, a line break -2 and '@' a help picture, -5. */
