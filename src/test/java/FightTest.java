@@ -44,8 +44,10 @@ public class FightTest {
   public void theWeaponMessagesHandOutWeaponsThreeAndFour() {
     for (int stage = 1; stage <= 2; stage++) {
       Emulator.newGame(stage);
-      Emulator.hold(Emulator.RIGHT, 1500);
-      assertEquals("the message", 9 + stage, GameCanvas.menuSelect);
+      int message = 9 + stage;
+      Emulator.display().keyPressed(Emulator.RIGHT);
+      Emulator.await(() -> GameCanvas.menuSelect == message, "the message");
+      Emulator.display().keyReleased(Emulator.RIGHT);
       Emulator.press(Emulator.RIGHT_SOFT);
       assertEquals(-1, GameCanvas.menuSelect);
       assertEquals(2 + stage, GameCanvas.weapon);

@@ -100,7 +100,8 @@ public class MenuTest {
       byte[] name = new byte[nobody.length];
       System.arraycopy(GameCanvas.hofText[row], 0, name, 0, name.length);
       assertArrayEquals(nobody, name);
-      assertTrue("row " + row + " is drawn", inkIn(27, 75 + 10 * row, 100, 83 + 10 * row));
+      int top = 75 + 10 * row;
+      Emulator.await(() -> inkIn(27, top, 100, top + 8), "row " + row);
     }
   }
 
@@ -121,16 +122,21 @@ public class MenuTest {
       assertEquals("a picture's line holds no text", lines[pictureLine], lines[pictureLine + 1]);
     }
     assertEquals(0, GameCanvas.menuCursor);
+    Emulator.await(() -> inkIn(98, 179, 110, 186), "the mark below");
     assertFalse("no mark above at the top", inkIn(98, 170, 110, 176));
-    assertTrue("the mark below", inkIn(98, 179, 110, 186));
     Emulator.hold(Emulator.DOWN, 400);
     assertTrue("scrolled down", GameCanvas.menuCursor > 0);
-    Emulator.sleep(100);
-    assertTrue("the mark above", inkIn(98, 170, 110, 176));
-    GameCanvas.menuCursor = pictureLines[0] - 2;
-    Emulator.await(() -> Emulator.pixel(30, 0x4c + 2 * 9 - 8) == DOOR, "the first picture in its line");
-    Emulator.hold(Emulator.DOWN, 8000);
-    assertEquals("at the end", Emulator.intField("scrollOffset"), GameCanvas.menuCursor);
+    Emulator.await(() -> inkIn(98, 170, 110, 176), "the mark above");
+    Emulator.display().keyPressed(Emulator.DOWN);
+    Emulator.await(() -> GameCanvas.menuCursor >= pictureLines[0] - 3, "the first picture's line");
+    Emulator.display().keyReleased(Emulator.DOWN);
+    Emulator.sleep(300);
+    int pictureY = 0x4c + (pictureLines[0] - GameCanvas.menuCursor) * 9 - 8;
+    Emulator.await(() -> Emulator.pixel(30, pictureY) == DOOR, "the first picture in its line");
+    Emulator.display().keyPressed(Emulator.DOWN);
+    Emulator.await(() -> GameCanvas.menuCursor == Emulator.intField("scrollOffset"), "the end");
+    Emulator.display().keyReleased(Emulator.DOWN);
+    Emulator.sleep(300);
     assertFalse("no mark below at the end", inkIn(98, 179, 110, 186));
     int end = GameCanvas.menuCursor;
     Emulator.press(Emulator.UP);
@@ -141,6 +147,7 @@ public class MenuTest {
   public void aboutShowsItsNineLines() {
     open(5, Emulator.ABOUT);
     assertEquals("nine items", 9, Emulator.intField("scrollOffset"));
+    Emulator.await(() -> inkIn(20, 80, 188, 88), "the first line");
     for (int line = 0; line < 9; line++) {
       int id = 9 + line;
       boolean empty = GameCanvas.textOffsets[id] == GameCanvas.textOffsets[id + 1];

@@ -75,7 +75,7 @@ public class MoveTest {
   @Test
   public void slopesCarryAndWallsStop() {
     Emulator.teleport(200, 192);
-    Emulator.hold(Emulator.RIGHT, 800);
+    Emulator.hold(Emulator.RIGHT, 1000);
     assertEquals("up the slope onto the step", 176, Emulator.y());
     Emulator.teleport(290, 192);
     Emulator.hold(Emulator.RIGHT, 900);

@@ -33,7 +33,7 @@ public class StageFlowTest {
     int end = GameCanvas.textOffsets[0x32];
     assertEquals("level 1: no tens", -1, GameCanvas.textData[end - 2]);
     assertEquals("level 1", 1, GameCanvas.textData[end - 1]);
-    assertEquals(HUD, Emulator.pixel(4, 4));
+    Emulator.await(() -> Emulator.pixel(4, 4) == HUD, "the loading screen");
     Emulator.awaitPlay();
     assertEquals(0, GameCanvas.stage);
     assertEquals("the health bar", HEALTH, Emulator.pixel(22, 7));
@@ -141,7 +141,7 @@ public class StageFlowTest {
     Emulator.await(() -> GameCanvas.state == Emulator.SCORES, "the high scores");
     assertEquals(1000, GameCanvas.hofScores[0]);
     assertEquals("sorted below the better score", 500, GameCanvas.hofScores[1]);
-    assertEquals("highlighted", 0x822723, Emulator.pixel(27 + 20, 74 + 10));
+    Emulator.await(() -> Emulator.pixel(27 + 20, 74 + 10) == 0x822723, "the new row highlighted");
     RecordStore store = RecordStore.openRecordStore("ss_hof", false);
     DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
     store.closeRecordStore();

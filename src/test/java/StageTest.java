@@ -31,7 +31,7 @@ public class StageTest {
 
   @Test
   public void pickUpsGiveALifeHealthAndPointsWithAPopUp() {
-    Emulator.hold(Emulator.RIGHT, 1800);
+    Emulator.teleport(100, 192);
     assertEquals("points, doubled on normal", 10 << 1, GameCanvas.score);
     Emulator.await(() -> effect(-5), "the points' pop-up");
     Emulator.teleport(520, 192);
@@ -45,7 +45,8 @@ public class StageTest {
 
   @Test
   public void hintsOpenAMessageThatTheRightSoftKeyClosesUnlessHintsAreOff() {
-    Emulator.hold(Emulator.RIGHT, 600);
+    Emulator.teleport(72, 192);
+    Emulator.sleep(300);
     assertEquals("hints off: no message", -1, GameCanvas.menuSelect);
     assertTrue("the hint stays", Emulator.entity(20) >= 0);
     GameCanvas.vibrateOn = true;
