@@ -477,8 +477,8 @@ public class Resources {
 
   /** Two frames of a pick-up that bobs up and down. */
   static int[] bob(int rgb) {
-    int item = sprite(4, 10, 10, rgb);
-    return new int[] {frame(item, -5, -10), frame(item, -5, -11)};
+    int item = sprite(4, 10, 10, rgb), up = frame(item, -5, -11), down = frame(item, -5, -10);
+    return new int[] {down, down, up, up};
   }
 
   static void writeSprites() throws IOException {

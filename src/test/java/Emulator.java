@@ -90,13 +90,16 @@ final class Emulator {
     }
   }
 
+  /** Goes back to the main menu, once any command the game has under way is done. */
   static void toMenu() {
     GameCanvas.paused = false;
     GameCanvas.menuSelect = -1;
-    if (GameCanvas.state != MENU) {
-      GameCanvas.nextState = MENU;
-      await(() -> GameCanvas.state == MENU && GameCanvas.nextState == 0, "the main menu");
-    }
+    await(() -> {
+      if (GameCanvas.state != MENU && GameCanvas.nextState == 0 && GameCanvas.pendingState == 0) {
+        GameCanvas.nextState = MENU;
+      }
+      return GameCanvas.state == MENU && GameCanvas.nextState == 0;
+    }, "the main menu");
   }
 
   /** Puts the player's feet at x, y, with the camera on it, while the game is held still. */
