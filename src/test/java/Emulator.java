@@ -122,6 +122,18 @@ final class Emulator {
     return intField("playerY");
   }
 
+  /** Takes out every enemy but those of the given types. */
+  static void onlyEnemies(int... kept) {
+    byte[] types = (byte[]) Emulator.field("enemyTypes");
+    for (int i = 0; i < types.length; i++) {
+      boolean keep = types[i] < 50;
+      for (int type : kept) {
+        keep |= types[i] == type;
+      }
+      types[i] = keep ? types[i] : 0;
+    }
+  }
+
   /** The first entity of a type in the loaded stage, or -1. */
   static int entity(int type) {
     byte[] types = (byte[]) field("enemyTypes");

@@ -11,18 +11,6 @@ public class FightTest {
     GameCanvas.vibrateOn = false; // no hint messages
   }
 
-  /** Takes out every enemy but those of the given types. */
-  static void onlyEnemies(int... kept) {
-    byte[] types = (byte[]) Emulator.field("enemyTypes");
-    for (int i = 0; i < types.length; i++) {
-      boolean keep = types[i] < 50;
-      for (int type : kept) {
-        keep |= types[i] == type;
-      }
-      types[i] = keep ? types[i] : 0;
-    }
-  }
-
   @Test
   public void attacksChainACombo() {
     Emulator.newGame(0);
@@ -57,7 +45,7 @@ public class FightTest {
   @Test
   public void thePowerUpIsTakenCrouchingAndThrowsTheNextAttack() {
     Emulator.newGame(0);
-    onlyEnemies();
+    Emulator.onlyEnemies();
     Emulator.teleport(968, 192);
     Emulator.sleep(300);
     assertEquals("not taken standing", 0, GameCanvas.weapon);
@@ -72,7 +60,7 @@ public class FightTest {
   @Test
   public void anEnemyNoticesChasesStrikesAndDiesInAnArcForPoints() {
     Emulator.newGame(0);
-    onlyEnemies(50);
+    Emulator.onlyEnemies(50);
     int enemy = Emulator.entity(50);
     int start = Emulator.entityX(enemy);
     Emulator.teleport(600, 192);
@@ -96,7 +84,7 @@ public class FightTest {
   @Test
   public void aRangedEnemyShoots() {
     Emulator.newGame(0);
-    onlyEnemies(52);
+    Emulator.onlyEnemies(52);
     GameCanvas.godMode = true;
     Emulator.teleport(770, 192);
     Emulator.await(() -> ((byte[]) Emulator.field("projectileType"))[0] == 1, "a shot");

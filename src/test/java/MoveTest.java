@@ -16,12 +16,7 @@ public class MoveTest {
   @Before
   public void newGame() {
     Emulator.newGame(0);
-    byte[] types = (byte[]) Emulator.field("enemyTypes");
-    for (int i = 0; i < types.length; i++) {
-      if (types[i] >= 50) {
-        types[i] = 0;
-      }
-    }
+    Emulator.onlyEnemies();
   }
 
   static int lowestY(int key, int millis) {

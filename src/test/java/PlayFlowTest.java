@@ -19,7 +19,7 @@ public class PlayFlowTest {
 
   static void newGame(int stage) {
     Emulator.newGame(stage);
-    FightTest.onlyEnemies();
+    Emulator.onlyEnemies();
   }
 
   static void fallOffTheStage() {

@@ -49,7 +49,7 @@ public class StageFlowTest {
   @Test
   public void theExitLeadsToTheNextStageAndTheBossStagesPlayByTheirOwnRules() {
     Emulator.newGame(4);
-    FightTest.onlyEnemies();
+    Emulator.onlyEnemies();
     Emulator.teleport(990, 192);
     Emulator.hold(Emulator.RIGHT, 300);
     awaitStage(5);
@@ -58,7 +58,7 @@ public class StageFlowTest {
     Emulator.press(Emulator.DOWN);
     assertEquals("no crouching", 0, GameCanvas.playerMode);
     assertEquals(0, GameCanvas.loadedTileset);
-    FightTest.onlyEnemies();
+    Emulator.onlyEnemies();
     Emulator.teleport(290, 192);
     Emulator.hold(Emulator.RIGHT, 400);
     awaitStage(6);
@@ -67,7 +67,7 @@ public class StageFlowTest {
     GameCanvas.stage = 11;
     GameCanvas.nextState = 0x3eb;
     Emulator.awaitPlay();
-    FightTest.onlyEnemies();
+    Emulator.onlyEnemies();
     Emulator.teleport(290, 192);
     Emulator.hold(Emulator.RIGHT, 400);
     awaitStage(12);
@@ -93,7 +93,7 @@ public class StageFlowTest {
     assertTrue("the game is over", !GameCanvas.gameStarted);
     // through the exit with no points: the high-score table
     Emulator.newGame(16);
-    FightTest.onlyEnemies();
+    Emulator.onlyEnemies();
     GameCanvas.score = 0;
     Emulator.teleport(280, 192);
     Emulator.hold(Emulator.RIGHT, 400);

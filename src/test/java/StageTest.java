@@ -16,7 +16,7 @@ public class StageTest {
   public void newGame() {
     GameCanvas.vibrateOn = false; // hint messages only where a test wants them
     Emulator.newGame(0);
-    FightTest.onlyEnemies();
+    Emulator.onlyEnemies();
   }
 
   static boolean effect(int type) {
