@@ -3597,7 +3597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void requestMusic(int songId) {
+  private static synchronized void requestMusic(int songId) {
     // Nothing is queued while music is off, and negative IDs are ignored.
     if (musicOn && songId >= 0) {
       pendingMusic = songId;
@@ -3620,9 +3620,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static void musicLoop() {
     while (true) {
-      if (pendingMusic >= 0) {
-        playMusic(pendingMusic);
+      int songId;
+      synchronized (GameCanvas.class) {
+        songId = pendingMusic;
         pendingMusic = -1;
+      }
+      if (songId >= 0) {
+        playMusic(songId);
       }
       Thread.yield();
     }
