@@ -933,7 +933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // entry above. Equal scores stay below older ones, and the previous last entry is dropped.
       hofNames[hofLastIndex] = textLength;
       System.arraycopy(textBuffer, 0, hofText[hofLastIndex], 0, textLength);
-      hofScores[hofLastIndex] = (short) score;
+      hofScores[hofLastIndex] = score;
       hofHighlight = hofLastIndex;
       while (hofHighlight > 0 &&
              hofScores[hofHighlight] > hofScores[hofHighlight - 1]) {

@@ -105,8 +105,8 @@ public class StageFlowTest {
   @Test
   public void theNameEntryGridTypesAStoredSortedHighlightedName() throws Exception {
     Emulator.newGame(0);
-    GameCanvas.hofScores[0] = 1000;
-    GameCanvas.score = 500;
+    GameCanvas.hofScores[0] = 50000;
+    GameCanvas.score = 40000;
     GameCanvas.lives = 1;
     Emulator.teleport(560, 200); // over the pit, below its platforms
     GameCanvas.playerMode = 3;
@@ -139,13 +139,13 @@ public class StageFlowTest {
     assertEquals("# deletes", full - 1, GameCanvas.textLength);
     Emulator.press(Emulator.RIGHT_SOFT);
     Emulator.await(() -> GameCanvas.state == Emulator.SCORES, "the high scores");
-    assertEquals(1000, GameCanvas.hofScores[0]);
-    assertEquals("sorted below the better score", 500, GameCanvas.hofScores[1]);
+    assertEquals(50000, GameCanvas.hofScores[0]);
+    assertEquals("sorted below the better score", 40000, GameCanvas.hofScores[1]);
     Emulator.await(() -> Emulator.pixel(27 + 20, 74 + 10) == 0x822723, "the new row highlighted");
     RecordStore store = RecordStore.openRecordStore("ss_hof", false);
     DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
     store.closeRecordStore();
     saved.skipBytes(10 + 30 + 4 + 30);
-    assertEquals("stored", 500, saved.readInt());
+    assertEquals("stored", 40000, saved.readInt());
   }
 }
