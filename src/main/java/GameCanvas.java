@@ -1509,9 +1509,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int from = playerRow * mapWidth + column;
     int to = playerTileRow * mapWidth + column -
              (playerMode <= 1 ? mapWidth : 0);
-    if (playerMode <= 1) {
-      to -= mapWidth;
-    }
     for (int index = from; index <= to; index += mapWidth) {
       if ((tileFlags[index] & ~0x7f) != 0) {
         return true;

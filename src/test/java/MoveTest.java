@@ -76,6 +76,11 @@ public class MoveTest {
     Emulator.hold(Emulator.RIGHT, 900);
     assertTrue("stopped by the wall", Emulator.x() < 320 - 7);
     assertEquals(192, Emulator.y());
+    Emulator.teleport(300, 192); // a wall one tile high in place of the slope down from the step
+    ((byte[]) Emulator.field("tileMap"))[11 * 64 + 17] = 1;
+    ((byte[]) Emulator.field("tileFlags"))[11 * 64 + 17] = -32;
+    Emulator.hold(Emulator.LEFT, 600);
+    assertEquals("stopped by the low wall", 296, Emulator.x());
   }
 
   @Test
