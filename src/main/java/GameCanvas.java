@@ -1204,14 +1204,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     tileMap = null;
     tileFlags = null;
     System.gc();
-    // Boss stages load their own tables. A later tile set change brings back the normal ones.
+    if (loadTileset(stage / 6)) {
+      health = 100;
+    }
+    // Boss stages load their own tables, and the other stages the normal ones.
     if ((stage + 1) % 6 == 0) {
       loadTables("a1");
       health = 100;
-    }
-    if (loadTileset(stage / 6)) {
+    } else {
       loadTables("a");
-      health = 100;
     }
     try {
       DataInputStream stream = openResource("/" + stage);
@@ -1348,8 +1349,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * This returns true only when a different tile set was loaded, and the caller then reloads the
-   * tables.
+   * This returns true only when a different tile set was loaded, and the caller then restores
+   * health.
    */
   private static final boolean loadTileset(int index) {
     if (loadedTileset == index) {

@@ -29,8 +29,8 @@ public class RestartTest {
     Emulator.press(Emulator.FIRE);
     Emulator.press(Emulator.RIGHT_SOFT);
     Emulator.await(() -> GameCanvas.state == Emulator.SCORES, "the high scores");
-    // a game on stage 3 with 123 points, left by exit, which saves it
-    Emulator.newGame(3);
+    // a game on boss stage 5 with 123 points, left by exit, which saves it
+    Emulator.newGame(5);
     GameCanvas.score = 123;
     Emulator.press(Emulator.RIGHT_SOFT);
     Emulator.await(() -> GameCanvas.state == Emulator.MENU, "the main menu");
@@ -56,7 +56,8 @@ public class RestartTest {
     assertEquals("continue is offered", 0, GameCanvas.menuCursor);
     Emulator.press(Emulator.FIRE);
     Emulator.awaitPlay();
-    assertEquals(3, GameCanvas.stage);
+    assertEquals(5, GameCanvas.stage);
+    assertEquals("the boss stage's tables", 60, GameCanvas.lookupValues[GameCanvas.rowStart[82] + 3]);
     assertEquals(123, GameCanvas.score);
     assertEquals(3, GameCanvas.lives);
   }
