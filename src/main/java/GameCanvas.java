@@ -1525,7 +1525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (GameCanvas.enemyTypes[row] - 50 < 0 ||
           GameCanvas.enemyHealth[row] <= 0 ||
           Math.abs(GameCanvas.playerY - GameCanvas.enemyY[row]) >=
-              getEnemyHeight(row)) {
+              getEnemyHeight(GameCanvas.enemyTypes[row])) {
         continue;
       }
       // The player cannot walk through a living walker. The player is stopped 16 px short of it,
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (GameCanvas.enemyCooldown[index] == 0 &&
           GameCanvas.facingLeft[index] ^ GameCanvas.playerX > enemyX &&
           Math.abs(enemyX - GameCanvas.playerX) <= 22 &&
-          GameCanvas.enemyY[index] - getEnemyHeight(index) <=
+          GameCanvas.enemyY[index] - getEnemyHeight(GameCanvas.enemyTypes[index]) <=
               GameCanvas.playerY &&
           GameCanvas.enemyY[index] >= GameCanvas.playerY - (getJumpHeight() >> 1)) {
         requestMusic(2);
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (GameCanvas.enemyCooldown[index] == 0 &&
           GameCanvas.facingLeft[index] ^ GameCanvas.playerX > enemyX &&
           Math.abs(enemyX - GameCanvas.playerX) <= 34 &&
-          GameCanvas.enemyY[index] - getEnemyHeight(index) <=
+          GameCanvas.enemyY[index] - getEnemyHeight(GameCanvas.enemyTypes[index]) <=
               GameCanvas.playerY &&
           GameCanvas.enemyY[index] >= GameCanvas.playerY - (getJumpHeight() >> 1)) {
         requestMusic(2);
@@ -2046,14 +2046,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static final int getEnemyHeight(int type) {
-    if (type == 4) {
+    if (type == 54) {
       return 48;
     }
     return 35;
   }
 
   private static final int getEnemyWidth(int type) {
-    if (type == 4) {
+    if (type == 54) {
       return 10;
     }
     return 7;

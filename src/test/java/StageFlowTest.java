@@ -86,6 +86,12 @@ public class StageFlowTest {
     GameCanvas.score = 0;
     int boss = Emulator.entity(54);
     ((byte[]) Emulator.field("enemyHealth"))[boss] = 1;
+    GameCanvas.paused = true;
+    Emulator.sleep(150);
+    GameCanvas.weapon = 0;
+    Emulator.call("setPlayerX", Emulator.entityX(boss) - 28); // a reach to 8 px short of its middle
+    assertTrue("the boss's wider body is hit", (Boolean) Emulator.call("tryAttack", 0));
+    GameCanvas.paused = false;
     GameCanvas.weapon = 4; // the longest reach, handed out on stage 2
     Emulator.teleport(Emulator.entityX(boss) - 24, 192);
     for (int i = 0; i < 10 && ((byte[]) Emulator.field("enemyHealth"))[boss] > 0; i++) {
