@@ -485,6 +485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       lineSpacing[index] = stream.readByte();
       fontImages[index] = readImage(stream);
     }
+    stream.close();
   }
 
   private static final int glyphAdvance(int index, int value) {
@@ -513,6 +514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     DataInputStream stream = openResource("/t0");
     GameCanvas.textOffsets = readShortArray(stream, stream.readUnsignedShort());
     GameCanvas.textData = readBytes(stream, stream.readUnsignedShort());
+    stream.close();
   }
 
   private static final int stringLength(int index) {
@@ -593,6 +595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       GameCanvas.partIds = readShortArray(stream, count);
       GameCanvas.partOffsetX = readShortArray(stream, count);
       GameCanvas.partOffsetY = readShortArray(stream, count);
+      stream.close();
     } catch (Exception __e) {
     }
   }
@@ -729,7 +732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static final byte[] readBytes(DataInputStream stream, int count)
       throws Exception {
     byte[] array = new byte[count];
-    stream.read(array);
+    stream.readFully(array);
     return array;
   }
 
@@ -786,8 +789,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static final Image readImage(DataInputStream stream) throws Exception {
     byte[] data = new byte[stream.readShort()];
-    int size = stream.read(data);
-    return Image.createImage(data, 0, size);
+    stream.readFully(data);
+    return Image.createImage(data, 0, data.length);
   }
 
   private static final void loadStage(int step) {
@@ -1162,6 +1165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       rowStart = readShortArray(stream, entryCount);
       rowCount = readShortArray(stream, entryCount);
       lookupValues = readShortArray(stream, tableSize);
+      stream.close();
     } catch (Exception __e) {
     }
     System.gc();
@@ -1312,6 +1316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // One extra entry lets tileGrid[idx + 1] give the end offset for the last cell.
       tileGrid = readShortArray(stream, tileColumns * gridRows + 1);
       spriteIndices = readScaledShorts(stream, stream.readShort(), 0);
+      stream.close();
       System.gc();
       // low bits: free run length to the left, high bits: wall / solid flags
       tileFlags = new byte[index];
@@ -1370,6 +1375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.spriteSrcY = readScaledShorts(stream, count, 0);
         tileTypes = readBytes(stream, count);
       }
+      stream.close();
     } catch (Exception __e) {
     }
     return true;
@@ -3306,7 +3312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     gridTop = 0x101 - (rows - 1) * cellHeight >> 1;
     drawMenuLayout(offscreenGraphics, 29, 18, 32, 41, 0xd0, true);
     offscreenGraphics.setClip(0, 0, 0xd0, 0xd0);
-    frameGraphics.setColor(0x822723);
+    offscreenGraphics.setColor(0x822723);
     offscreenGraphics.drawRoundRect(0x1b, 0x4f, 0x97, 0xe, 4, 4);
     index = textOffsets[31];
     for (i = 0; i < itemTotal; i++) {
@@ -3383,6 +3389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for (int index = 0; index < 9; index++) {
         mapImages[index] = readImage(stream);
       }
+      stream.close();
     } catch (Exception __e) {
     }
   }
