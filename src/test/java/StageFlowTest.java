@@ -56,9 +56,7 @@ public class StageFlowTest {
     assertEquals("a boss stage's tables", 60, GameCanvas.lookupValues[GameCanvas.rowStart[82] + 3]);
     Emulator.newGame(0);
     assertEquals("a new game's tables", 24, GameCanvas.lookupValues[GameCanvas.rowStart[82] + 3]);
-    GameCanvas.stage = 5;
-    GameCanvas.nextState = 0x3eb;
-    Emulator.awaitPlay();
+    Emulator.newGame(5);
     assertNotEquals("no lives shown", LIFE_ICON, Emulator.pixel(4, 8));
     Emulator.press(Emulator.DOWN);
     assertEquals("no crouching", 0, GameCanvas.playerMode);
