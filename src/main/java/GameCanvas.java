@@ -31,10 +31,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static int threadCommand = 0;
 
-  public static final byte[][] spriteOffsetX = new byte[2][],
-      spriteOffsetY = new byte[2][], spriteWidths = new byte[2][];
-  public static final byte[] spriteSpacing = new byte[2],
-      advanceBase = new byte[2], lineSpacing = new byte[2];
+  public static final byte[][] glyphX = new byte[2][],
+      glyphY = new byte[2][], glyphWidths = new byte[2][];
+  public static final byte[] fontHeight = new byte[2],
+      spaceWidth = new byte[2], glyphOverlap = new byte[2];
   public static final Image[] fontImages = new Image[2];
   public static short[] textOffsets;
   public static byte[] textData;
@@ -393,7 +393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           nextState = 0x69;
           break;
         }
-        loadStage(GameCanvas.introStep);
+        loadStep(GameCanvas.introStep);
         break;
       default:
         break;
@@ -473,16 +473,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return -(value >>> shiftTable[index]);
   }
 
-  private static final void loadSprites() throws Exception {
+  private static final void loadFonts() throws Exception {
     DataInputStream stream = openResource("/f");
     for (int index = 0; index < 2; index++) {
       int count = stream.readUnsignedByte();
-      spriteOffsetX[index] = readBytes(stream, count);
-      spriteOffsetY[index] = readBytes(stream, count);
-      spriteWidths[index] = readBytes(stream, count);
-      spriteSpacing[index] = stream.readByte();
-      advanceBase[index] = stream.readByte();
-      lineSpacing[index] = stream.readByte();
+      glyphX[index] = readBytes(stream, count);
+      glyphY[index] = readBytes(stream, count);
+      glyphWidths[index] = readBytes(stream, count);
+      fontHeight[index] = stream.readByte();
+      spaceWidth[index] = stream.readByte();
+      glyphOverlap[index] = stream.readByte();
       fontImages[index] = readImage(stream);
     }
     stream.close();
@@ -490,22 +490,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static final int glyphAdvance(int index, int value) {
     // Negative glyph codes (space, break, picture markers) have no image and advance by
-    // advanceBase. Real glyphs advance by their own width. lineSpacing is subtracted from either,
+    // spaceWidth. Real glyphs advance by their own width. glyphOverlap is subtracted from either,
     // so glyphs overlap by that many pixels.
-    return (value < 0 ? advanceBase[index] : spriteWidths[index][value]) + 1 -
-           lineSpacing[index];
+    return (value < 0 ? spaceWidth[index] : glyphWidths[index][value]) + 1 -
+           glyphOverlap[index];
   }
 
-  private static final int getSpacing(int index) {
-    return spriteSpacing[index];
+  private static final int getFontHeight(int index) {
+    return fontHeight[index];
   }
 
   private static final int drawGlyph(Graphics g, int index, int value, int x,
                                      int y) {
     if (value >= 0) {
-      g.setClip(x, y, spriteWidths[index][value], getSpacing(index));
-      g.drawImage(fontImages[index], x - spriteOffsetX[index][value],
-                  y - spriteOffsetY[index][value], 0x14);
+      g.setClip(x, y, glyphWidths[index][value], getFontHeight(index));
+      g.drawImage(fontImages[index], x - glyphX[index][value],
+                  y - glyphY[index][value], 0x14);
     }
     return glyphAdvance(index, value);
   }
@@ -548,7 +548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       x += shiftRight(align & 3, measureText(fontIndex, data, start, end));
     }
     if (align > 3) {
-      y += shiftRight(align >>> 2, getSpacing(fontIndex));
+      y += shiftRight(align >>> 2, getFontHeight(fontIndex));
     }
     for (index = start; index < end; index++) {
       x += drawGlyph(g, fontIndex, data[index], x, y);
@@ -581,7 +581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static final void loadLevelTables() {
+  private static final void loadSpriteTables() {
     try {
       DataInputStream stream = openResource("/ch");
       int count = stream.readShort();
@@ -793,11 +793,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return Image.createImage(data, 0, data.length);
   }
 
-  private static final void loadStage(int step) {
+  private static final void loadStep(int step) {
     try {
       switch (step) {
       case 1:
-        loadLevelTables();
+        loadSpriteTables();
         break;
       case 2:
         loadTextTables();
@@ -809,7 +809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadMusic();
         break;
       case 5:
-        loadSprites();
+        loadFonts();
         break;
       case 6:
         loadImages();
