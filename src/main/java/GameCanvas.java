@@ -47,7 +47,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static short[] partOffsetX;
   public static short[] partOffsetY;
   public static short[] partIds;
-  public static Image[] mapImages;
+  public static Image[] sheetImages;
   private static RecordStore recordStore;
   public static long lastFrameTime;
   public static final Random random = new Random();
@@ -99,9 +99,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static byte[] tileFlags;
   private static byte[] tileTypes;
 
-  public static final byte[] paletteStart = {0, 0, 0, 6, 0, 0, 0x10, 0};
-  public static final byte[] paletteEnd = {0, 0, 0, 6, 0, 0, 0, 0x10};
-  public static final byte[][] shadeTable = new byte[8][0x10];
+  public static final byte[] slopeStart = {0, 0, 0, 6, 0, 0, 0x10, 0};
+  public static final byte[] slopeEnd = {0, 0, 0, 6, 0, 0, 0, 0x10};
+  public static final byte[][] slopeHeights = new byte[8][0x10];
 
   private static int enemyCount;
 
@@ -203,8 +203,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static Image offscreenImage;
   public static Graphics offscreenGraphics;
   public static int cameraY;
-  private static short[] spriteSrcX;
-  private static short[] spriteSrcY;
+  private static short[] tileSrcX;
+  private static short[] tileSrcY;
   private static Image tileImage;
   private static int previousPlayerX;
   private static Image hudImage;
@@ -602,7 +602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static final void drawSprite(Graphics g, int index, int x, int y) {
     g.setClip(x, y, spriteWidthPX[index], spriteHeightPX[index]);
-    g.drawImage(mapImages[spriteImageIds[index]],
+    g.drawImage(sheetImages[spriteImageIds[index]],
                 x - spriteOffsetPX[index], y - spriteOffsetPY[index], 0x14);
   }
 
@@ -617,7 +617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int drawY = y + GameCanvas.partOffsetY[index];
       if (clipVisible(g, drawX, drawY, spriteWidthPX[part],
                       spriteHeightPX[part])) {
-        g.drawImage(mapImages[spriteImageIds[part]],
+        g.drawImage(sheetImages[spriteImageIds[part]],
                     drawX - spriteOffsetPX[part],
                     drawY - spriteOffsetPY[part], 0x14);
       }
@@ -637,7 +637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int drawY = y + GameCanvas.partOffsetY[index];
         int drawX = x - GameCanvas.partOffsetX[index];
         // odd image ids hold the mirrored copy of the sheet
-        Image image = mapImages[spriteImageIds[part] ^ 1];
+        Image image = sheetImages[spriteImageIds[part] ^ 1];
         // Mirrored drawing places each part at x - offset with its width extending leftwards, so
         // the clip box starts width pixels further left.
         if (clipVisible(g, drawX - width, drawY, width, spriteHeightPX[part])) {
@@ -670,7 +670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int drawX = x + GameCanvas.partOffsetX[index];
       if (clipVisible(g, drawX, top, spriteWidthPX[part], height)) {
         g.clipRect(0x1c, 0x4c, 0xbc, 0x61);
-        g.drawImage(mapImages[spriteImageIds[part]],
+        g.drawImage(sheetImages[spriteImageIds[part]],
                     drawX - spriteOffsetPX[part],
                     drawY - spriteOffsetPY[part], 0x14);
       }
@@ -803,7 +803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadTextTables();
         break;
       case 3:
-        initPalette();
+        initSlopes();
         break;
       case 4:
         loadMusic();
@@ -1125,14 +1125,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Each palette row is a slope profile with 16 surface heights, one per pixel column inside a
-   * tile. isSolidAt and findGroundY add it to the tile top. Palette 0 is skipped and stays all
+   * Each row is the slope profile of a tile type, with 16 surface heights, one per pixel column
+   * inside a tile. isSolidAt and findGroundY add it to the tile top. Row 0 is skipped and stays all
    * zeros.
    */
-  private static final void initPalette() {
-    for (int palette = 1; palette < 8; palette++) {
-      byte start = paletteStart[palette];
-      byte end = paletteEnd[palette];
+  private static final void initSlopes() {
+    for (int type = 1; type < 8; type++) {
+      byte start = slopeStart[type];
+      byte end = slopeEnd[type];
       boolean reverse = false;
       byte base = start;
       int range = Math.abs(end - start);
@@ -1142,12 +1142,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       for (int step = 0; step < 0x10; step++) {
         // When start > end, indices are filled in reverse so the slope runs the other way. For
-        // example, palette 6 (16 down to 0) gives index 15 = 0 and index 0 = 15. Palette 7 (0 up
-        // to 16) gives index n = n.
+        // example, type 6 (16 down to 0) gives index 15 = 0 and index 0 = 15. Type 7 (0 up to 16)
+        // gives index n = n.
         int index = reverse ? step ^ 0xf : step;
         // range*step >> 4 spreads the range over 16 columns. For example, range 16 gives exactly
         // one pixel per column.
-        shadeTable[palette][index] = (byte) (base + (range * step >> 4));
+        slopeHeights[type][index] = (byte) (base + (range * step >> 4));
       }
     }
     loadTables("a");
@@ -1371,8 +1371,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // the requested index is reached.
       for (int tileIndex = 0; tileIndex <= loadedTileset; tileIndex++) {
         int count = stream.readUnsignedByte();
-        GameCanvas.spriteSrcX = readScaledShorts(stream, count, 0);
-        GameCanvas.spriteSrcY = readScaledShorts(stream, count, 0);
+        GameCanvas.tileSrcX = readScaledShorts(stream, count, 0);
+        GameCanvas.tileSrcY = readScaledShorts(stream, count, 0);
         tileTypes = readBytes(stream, count);
       }
       stream.close();
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // For types 5 and up, a point is solid once it is at or below the slope surface for its pixel
     // column within the tile.
-    return shadeTable[type][x & 0xf] <= (y & 0xf);
+    return slopeHeights[type][x & 0xf] <= (y & 0xf);
   }
 
   /**
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (; row <= toRow; row++) {
       byte type = tileTypes[tileMap[index]];
       if (type >= 3) {
-        int value = (row << 4) + shadeTable[type][sub];
+        int value = (row << 4) + slopeHeights[type][sub];
         if (value >= fromY && value <= toY) {
           return value;
         }
@@ -2792,8 +2792,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // order as the rest of the ring.
           byte tile = tileMap[viewRows[row] * mapWidth + column];
           offscreenGraphics.setClip(destX, destY, 16, 16);
-          offscreenGraphics.drawImage(tileImage, destX - spriteSrcX[tile],
-                                      destY - spriteSrcY[tile], 0);
+          offscreenGraphics.drawImage(tileImage, destX - tileSrcX[tile],
+                                      destY - tileSrcY[tile], 0);
         }
       }
       if (deltaY != 0) {
@@ -2821,8 +2821,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int destX = column << 4;
           byte tile = tileMap[row * mapWidth + GameCanvas.viewColumns[column]];
           offscreenGraphics.setClip(destX, destY, 16, 16);
-          offscreenGraphics.drawImage(tileImage, destX - spriteSrcX[tile],
-                                      destY - spriteSrcY[tile], 0);
+          offscreenGraphics.drawImage(tileImage, destX - tileSrcX[tile],
+                                      destY - tileSrcY[tile], 0);
         }
       }
     }
@@ -3383,11 +3383,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void loadImages() {
     offscreenImage = Image.createImage(0xe0, 0xe0);
     offscreenGraphics = offscreenImage.getGraphics();
-    mapImages = new Image[9];
+    sheetImages = new Image[9];
     try {
       DataInputStream stream = openResource("/m");
       for (int index = 0; index < 9; index++) {
-        mapImages[index] = readImage(stream);
+        sheetImages[index] = readImage(stream);
       }
       stream.close();
     } catch (Exception __e) {
@@ -3413,8 +3413,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte tile = tileMap[GameCanvas.viewRows[row] * mapWidth +
                             GameCanvas.viewColumns[column]];
         offscreenGraphics.setClip(x, y, 16, 16);
-        offscreenGraphics.drawImage(tileImage, x - spriteSrcX[tile],
-                                    y - spriteSrcY[tile], 0);
+        offscreenGraphics.drawImage(tileImage, x - tileSrcX[tile],
+                                    y - tileSrcY[tile], 0);
         y += 16;
       }
       x += 16;

@@ -22,7 +22,7 @@ public class StartTest {
     assertNotNull(GameCanvas.textData);
     assertNotNull(GameCanvas.lookupValues);
     assertNotNull(GameCanvas.fontImages[1]);
-    assertNotNull(GameCanvas.mapImages[8]);
+    assertNotNull(GameCanvas.sheetImages[8]);
     assertNotNull(GameCanvas.panelImage);
     assertEquals("continue is left out with no game and no save", 1, GameCanvas.menuCursor);
     GameCanvas canvas = GameCanvas.instance;
