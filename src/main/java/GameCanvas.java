@@ -69,7 +69,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   public static final int maxVelocity = Math.max(0xa00, -0xb00);
 
-  public static final int[][] menuItems = {{0x32, 0x33, 0x34, 0x35, 0x36,
+  public static final int[][] messageLines = {{0x32, 0x33, 0x34, 0x35, 0x36,
                                             0x37, 0x38, 0x39, 0x3a, 0x3b,
                                             0x3c, 0x3d, 0x3e},
                                            {0x3f, 0x40, 0x41, 0x42, 0x43,
@@ -173,8 +173,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static boolean godMode;
   public static boolean running;
   public static int hitFlash = -1;
-  public static int menuSelect = -1;
-  public static int pickedItem = 0;
+  public static int messageIndex = -1;
+  public static int messageEntity = 0;
   public static int bossTimer = -1;
   public static int stage = 0;
   public static int loadedTileset = -1;
@@ -220,26 +220,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static int titleY;
   private static int panelX;
   private static int panelHalfHeight;
-  private static int selectedIndex;
+  private static int disabledIndex;
   private static int menuTop;
   public static int scrollOffset;
   public static int menuCursor = 0;
   public static boolean scrollDelay;
   public static int savedCursor;
-  public static int soundOption = 1;
-  public static boolean vibrateOn = true;
+  public static int difficultySetting = 1;
+  public static boolean hintsOn = true;
   public static final int[] menuStateIds = {0x70, 0x00, 0x74, 0x73, 0x76, 0x72,
                                             0x3E9};
   public static final int[] mainMenuIds = {1, 2, 3, 4, 5, 6, 7, 0x13, 0x12,
                                            8, 1, 1};
-  public static final int[] optionsMenuIds = {
+  public static final int[] aboutMenuIds = {
       9, 10, 11, 0xc, 0xd, 0xe, 0xf, 0x10, 0x11, 6, 8, 0x13, 1, 1};
-  public static final int[] helpMenuIds = {0x24, 8, 8, 0x20, 1, 1};
+  public static final int[] endingMenuIds = {0x24, 8, 8, 0x20, 1, 1};
   private static short[] lineStarts;
   public static int lineCount;
-  private static int pageCount;
-  private static final int[] pageStarts = new int[0xa];
-  private static final int[] pageOffsets = new int[0xa];
+  private static int pictureCount;
+  private static final int[] pictureLines = new int[0xa];
+  private static final int[] pictureOffsets = new int[0xa];
   private static int menuCols;
   private static int itemTotal;
   private static int cellWidth;
@@ -254,10 +254,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static final int hofTop = 249 - hofSize * 10 >> 1;
   public static int hofHighlight = -1;
   public static final byte[][] hofText = new byte[hofSize][30];
-  public static final byte[] hofNames = new byte[hofSize];
+  public static final byte[] hofNameLengths = new byte[hofSize];
   public static final int[] hofScores = new int[hofSize];
 
-  public static final int[] optionsItems = {0x14, 0x18, 0x1b, 4,
+  public static final int[] optionsMenuIds = {0x14, 0x18, 0x1b, 4,
                                             0x12, 0x13, 0, 1};
 
   public static boolean musicOn = true;
@@ -324,7 +324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // such as 0x24 (LEFT|RIGHT), 0x40 (DOWN), 0x100 (FIRE) and 0x38002 (UP plus 15, 16, 17) are
     // built from these bits.
     inputMask |= 1 << action;
-    handleGameKey(key, action);
+    handleKey(key, action);
   }
 
   public final void keyReleased(int key) {
@@ -832,8 +832,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           DataInputStream stream = openRecord("ss_opt");
           musicOn = stream.readBoolean();
           sfxOn = stream.readBoolean();
-          soundOption = stream.readByte();
-          vibrateOn = stream.readBoolean();
+          difficultySetting = stream.readByte();
+          hintsOn = stream.readBoolean();
           break;
         } catch (Exception __e) {
         }
@@ -883,11 +883,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       }
       case 0x72:
-        openMenu(optionsMenuIds, -1);
+        openMenu(aboutMenuIds, -1);
         break;
       case 0x73:
         scrollDelay = false;
-        openMenu(optionsItems, -1);
+        openMenu(optionsMenuIds, -1);
         break;
       case 0x74:
         drawHighScores();
@@ -898,7 +898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 0x76:
         drawMenuLayout(offscreenGraphics, 5, 8, 0x13, 0x29, 0xd0, true);
         for (int index = 0; index < 10; index++) {
-          drawHighScoreRow(index);
+          drawHelpLine(index);
         }
         menuCursor = 0;
         scrollOffset = Math.max(0, lineCount - 10);
@@ -906,7 +906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 0x7a:
         gameStarted = false;
-        openMenu(helpMenuIds, -1);
+        openMenu(endingMenuIds, -1);
         break;
       default:
         break;
@@ -934,7 +934,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int index;
       // The new entry overwrites the last slot and is bubbled upward while it strictly beats the
       // entry above. Equal scores stay below older ones, and the previous last entry is dropped.
-      hofNames[hofLastIndex] = textLength;
+      hofNameLengths[hofLastIndex] = textLength;
       System.arraycopy(textBuffer, 0, hofText[hofLastIndex], 0, textLength);
       hofScores[hofLastIndex] = score;
       hofHighlight = hofLastIndex;
@@ -942,19 +942,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
              hofScores[hofHighlight] > hofScores[hofHighlight - 1]) {
         byte[] tmpText = hofText[hofHighlight];
         int tmpScore = hofScores[hofHighlight];
-        byte tmpName = hofNames[hofHighlight];
+        byte tmpName = hofNameLengths[hofHighlight];
         hofText[hofHighlight] = hofText[hofHighlight - 1];
         hofScores[hofHighlight] = hofScores[hofHighlight - 1];
-        hofNames[hofHighlight] = hofNames[hofHighlight - 1];
+        hofNameLengths[hofHighlight] = hofNameLengths[hofHighlight - 1];
         hofHighlight--;
         hofText[hofHighlight] = tmpText;
         hofScores[hofHighlight] = tmpScore;
-        hofNames[hofHighlight] = tmpName;
+        hofNameLengths[hofHighlight] = tmpName;
       }
       ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(byteOut);
       try {
-        out.write(hofNames);
+        out.write(hofNameLengths);
         for (index = 0; index < hofSize; index++) {
           out.write(hofText[index]);
           out.writeInt(hofScores[index]);
@@ -993,16 +993,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     try {
       out.writeBoolean(musicOn);
       out.writeBoolean(sfxOn);
-      out.write(soundOption);
-      out.writeBoolean(vibrateOn);
+      out.write(difficultySetting);
+      out.writeBoolean(hintsOn);
       saveRecord("ss_opt", byteOut);
     } catch (Exception __e) {
     }
   }
 
-  private static final void handleGameKey(int key, int action) {
+  private static final void handleKey(int key, int action) {
     if (state == 0x70) {
-      handleMenuKey(key, action);
+      handlePlayKey(key, action);
       return;
     }
     if (key == -6) {
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           lockedEnemy = -1;
           weapon = 0;
           godMode = false;
-          difficulty = soundOption;
+          difficulty = difficultySetting;
           nextState = 0x3eb;
         } else {
           // Item 0 with no game running loads the save (0x3ef). The others map through
@@ -1049,16 +1049,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scrollDelay = true;
         switch (menuCursor) {
         case 0:
-          soundOption++;
-          if (soundOption >= 3) {
-            soundOption = 0;
+          difficultySetting++;
+          if (difficultySetting >= 3) {
+            difficultySetting = 0;
           }
           break;
         case 1:
           toggleSound();
           break;
         case 2:
-          vibrateOn = !vibrateOn;
+          hintsOn = !hintsOn;
           break;
         default:
           break;
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     DirectUtils.getDirectGraphics(frameGraphics);
     switch (state) {
     case 0x70:
-      if (menuSelect < 0) {
+      if (messageIndex < 0) {
         try {
           updateGame();
         } catch (Exception __e) {
@@ -1110,8 +1110,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawBackground();
       drawCursor();
       drawOption(1, musicOn);
-      drawOption(2, vibrateOn);
-      drawMenuItem(0, soundOption, 0x15);
+      drawOption(2, hintsOn);
+      drawMenuItem(0, difficultySetting, 0x15);
       break;
     case 0x75:
       drawNameCursor();
@@ -2269,14 +2269,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           break;
         }
         if (enemyType >= 20 && checkPickup(idx)) {
-          menuSelect = enemyType - 20;
+          messageIndex = enemyType - 20;
           // Pickups of type 20 and up open a message popup that pauses updates until the right
-          // soft key closes it. Messages 0 to 9 are skipped when vibrateOn is off.
-          if (!vibrateOn && menuSelect < 10) {
-            menuSelect = -1;
+          // soft key closes it. Messages 0 to 9 are skipped when hintsOn is off.
+          if (!hintsOn && messageIndex < 10) {
+            messageIndex = -1;
             break;
           }
-          pickedItem = idx;
+          messageEntity = idx;
           return;
         }
         break;
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // fall through
       default:
-        if (animationType == 20 && !vibrateOn) {
+        if (animationType == 20 && !hintsOn) {
           animationId = 197;
         } else if (frameIndex > 0 && ticks >= 0) {
           // This writes back the next frame, counting down cyclically. A timer of 0 restarts at
@@ -2975,8 +2975,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
     }
-    if (GameCanvas.menuSelect >= 0) {
-      int count = menuItems[GameCanvas.menuSelect].length;
+    if (GameCanvas.messageIndex >= 0) {
+      int count = messageLines[GameCanvas.messageIndex].length;
       // This vertically centres count lines of 9 px plus the panel's header and footer above the
       // 0xc6 px HUD strip. Odd counts move down 4 px.
       int menuY = (0xc6 - (count * 9 + 13 + 17) >> 1) +
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawMenuLayout(frameGraphics, 8, 8, 8, 0, 0xc6, false);
       for (int index = 0; index < count; index++) {
         drawTextLine(frameGraphics, 0,
-                     menuItems[GameCanvas.menuSelect][index], 0x68,
+                     messageLines[GameCanvas.messageIndex][index], 0x68,
                      menuY + 13 + index * 9, 5);
       }
       return;
@@ -3026,9 +3026,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     drawTextLine(g, 0, 0x13, 0xce, 5, 6);
   }
 
-  private static void handleMenuKey(int key, int action) {
+  private static void handlePlayKey(int key, int action) {
     int weaponType;
-    if (menuSelect >= 0 && key != -7) {
+    if (messageIndex >= 0 && key != -7) {
       return;
     }
     running = false;
@@ -3077,24 +3077,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       break;
     case 0x16:
-      if (menuSelect >= 0 || nextState != 0) {
+      if (messageIndex >= 0 || nextState != 0) {
         return;
       }
       paused = true;
       break;
     default:
       if (key == -7) {
-        if (menuSelect < 0) {
+        if (messageIndex < 0) {
           nextState = 0x71;
         } else {
           // Closing messages 10 and 11 hands out weapons 3 and 4 and remembers the old weapon.
-          weaponType = menuSelect + 20 == 0x1e ? 3 : menuSelect + 20 == 0x1f ? 4 : -1;
+          weaponType = messageIndex + 20 == 0x1e ? 3 : messageIndex + 20 == 0x1f ? 4 : -1;
           if (weaponType >= 0) {
             savedWeapon = GameCanvas.weapon;
             weapon = weaponType;
           }
-          enemyTypes[pickedItem] = 0;
-          GameCanvas.menuSelect = -1;
+          enemyTypes[messageEntity] = 0;
+          GameCanvas.messageIndex = -1;
           inputMask = 0;
         }
       }
@@ -3147,14 +3147,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     drawMenuItem(row, enabled ? 1 : 0, 25);
   }
 
-  private static void openMenu(int[] data, int selectedIndex) {
+  private static void openMenu(int[] data, int disabledIndex) {
     int index;
     // The last five entries of a menu array are layout data: title, left and right captions,
     // alignment, and one more. scrollOffset is then reused as the item count.
     scrollOffset = data.length - 5;
     int align = data[data.length - 2];
     int textX = align == 1 ? 0x68 : 25;
-    GameCanvas.selectedIndex = selectedIndex;
+    GameCanvas.disabledIndex = disabledIndex;
     // The visible items are centred in 249 px at 10 px per line. For example, 7 items give
     // (249-70)>>1 = 89.
     GameCanvas.menuTop = 249 - 10 * scrollOffset >> 1;
@@ -3164,8 +3164,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     menuCursor = 0;
     int top = GameCanvas.menuTop + 1;
     for (index = 0; index < scrollOffset; index++) {
-      // The disabled item (selectedIndex) is not drawn, and menuNavigate steps over it.
-      if (index != GameCanvas.selectedIndex) {
+      // The disabled item (disabledIndex) is not drawn, and menuNavigate steps over it.
+      if (index != GameCanvas.disabledIndex) {
         drawTextLine(offscreenGraphics, 0, data[index], textX, top, align);
       }
       top += 10;
@@ -3184,14 +3184,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (--menuCursor < 0) {
           menuCursor = scrollOffset - 1;
         }
-      } while (menuCursor == selectedIndex);
+      } while (menuCursor == disabledIndex);
       break;
     case 6:
       do {
         if (++menuCursor >= scrollOffset) {
           menuCursor = 0;
         }
-      } while (menuCursor == selectedIndex);
+      } while (menuCursor == disabledIndex);
       break;
     case 0x16:
       nextState = 0x71;
@@ -3217,7 +3217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
            part++) {
         minX = Math.min(minX, partOffsetX[part]);
       }
-      pageOffsets[i] = -minX;
+      pictureOffsets[i] = -minX;
     }
     int[] lineBreaks = new int[100];
     lineBreaks[0] = 0;
@@ -3232,7 +3232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -5:
         // A picture marker reserves an extra empty line for the image and records its page line.
         // It then falls through to end the line like -2.
-        pageStarts[pageCount++] = ++lineCount + 1;
+        pictureLines[pictureCount++] = ++lineCount + 1;
         lineBreaks[lineCount] = i + 1;
       case -2:
         lineBreaks[++lineCount] = i + 1;
@@ -3287,10 +3287,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     0);
     }
     frameGraphics.setClip(0x1c, 0x4c, 0xbc, 0x61);
-    for (int index = 0; index < pageCount; index++) {
-      y = 0x4c + (pageStarts[index] - menuCursor) * 9;
+    for (int index = 0; index < pictureCount; index++) {
+      y = 0x4c + (pictureLines[index] - menuCursor) * 9;
       drawClippedSprites(frameGraphics, lookupTable(0x48, index),
-                         0x1c + pageOffsets[index], y - 1);
+                         0x1c + pictureOffsets[index], y - 1);
     }
     if (menuCursor != 0) {
       drawTextLine(frameGraphics, 0, 0x25, 0x68, 0xb4, 9);
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     GameCanvas.needsRedraw = false;
   }
 
-  private static void drawHighScoreRow(int index) {
+  private static void drawHelpLine(int index) {
     int y = 0x4c + index % 10 * 9;
     if (index >= lineCount) {
       return;
@@ -3529,7 +3529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void loadHighScores() {
     try {
       DataInputStream stream = openRecord("ss_hof");
-      stream.read(hofNames);
+      stream.read(hofNameLengths);
       for (int index = 0; index < hofSize; index++) {
         stream.read(hofText[index]);
         hofScores[index] = stream.readInt();
@@ -3539,7 +3539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // A missing or unreadable score record falls back to 10 default entries with text 33 and
         // score 0.
         int length = stringLength(33);
-        hofNames[index] = (byte) length;
+        hofNameLengths[index] = (byte) length;
         System.arraycopy(textData, textOffsets[33], hofText[index], 0, length);
         hofScores[index] = 0;
       }
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     int y = hofTop + 1;
     for (int index = 0; index < hofSize; index++) {
-      drawTextRange(offscreenGraphics, 0, hofText[index], 0, hofNames[index],
+      drawTextRange(offscreenGraphics, 0, hofText[index], 0, hofNameLengths[index],
                     0x1b, y, 0);
       drawNumber(offscreenGraphics, 0, hofScores[index], 0xb5, y, 2);
       y += 10;

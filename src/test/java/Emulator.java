@@ -93,7 +93,7 @@ final class Emulator {
   /** Goes back to the main menu, once any command the game has under way is done. */
   static void toMenu() {
     GameCanvas.paused = false;
-    GameCanvas.menuSelect = -1;
+    GameCanvas.messageIndex = -1;
     await(() -> {
       if (GameCanvas.state != MENU && GameCanvas.nextState == 0 && GameCanvas.pendingState == 0) {
         GameCanvas.nextState = MENU;

@@ -8,7 +8,7 @@ public class FightTest {
   @BeforeClass
   public static void start() {
     Emulator.startToMenu();
-    GameCanvas.vibrateOn = false; // no hint messages
+    GameCanvas.hintsOn = false; // no hint messages
   }
 
   @Test
@@ -34,10 +34,10 @@ public class FightTest {
       Emulator.newGame(stage);
       int message = 9 + stage;
       Emulator.display().keyPressed(Emulator.RIGHT);
-      Emulator.await(() -> GameCanvas.menuSelect == message, "the message");
+      Emulator.await(() -> GameCanvas.messageIndex == message, "the message");
       Emulator.display().keyReleased(Emulator.RIGHT);
       Emulator.press(Emulator.RIGHT_SOFT);
-      assertEquals(-1, GameCanvas.menuSelect);
+      assertEquals(-1, GameCanvas.messageIndex);
       assertEquals(2 + stage, GameCanvas.weapon);
     }
   }

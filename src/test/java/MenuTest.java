@@ -66,10 +66,10 @@ public class MenuTest {
   @Test
   public void optionsCycleAndAChangeIsSavedToTheRecordStore() throws Exception {
     open(3, Emulator.OPTIONS);
-    int difficulty = GameCanvas.soundOption;
+    int difficulty = GameCanvas.difficultySetting;
     for (int i = 0; i < 3; i++) {
       Emulator.press(Emulator.FIRE);
-      assertEquals("easy, normal, hard, round again", (difficulty + i + 1) % 3, GameCanvas.soundOption);
+      assertEquals("easy, normal, hard, round again", (difficulty + i + 1) % 3, GameCanvas.difficultySetting);
     }
     Emulator.press(Emulator.FIRE);
     Emulator.press(Emulator.DOWN);
@@ -77,7 +77,7 @@ public class MenuTest {
     assertFalse("music off", GameCanvas.musicOn);
     Emulator.press(Emulator.DOWN);
     Emulator.press(Emulator.FIRE);
-    assertFalse("hints off", GameCanvas.vibrateOn);
+    assertFalse("hints off", GameCanvas.hintsOn);
     Emulator.press(Emulator.RIGHT_SOFT);
     Emulator.await(() -> GameCanvas.state == Emulator.MENU, "the main menu");
     RecordStore store = RecordStore.openRecordStore("ss_opt", false);
@@ -96,7 +96,7 @@ public class MenuTest {
     System.arraycopy(GameCanvas.textData, GameCanvas.textOffsets[0x21], nobody, 0, nobody.length);
     for (int row = 0; row < 10; row++) {
       assertEquals(0, GameCanvas.hofScores[row]);
-      assertEquals(nobody.length, GameCanvas.hofNames[row]);
+      assertEquals(nobody.length, GameCanvas.hofNameLengths[row]);
       byte[] name = new byte[nobody.length];
       System.arraycopy(GameCanvas.hofText[row], 0, name, 0, name.length);
       assertArrayEquals(nobody, name);
@@ -109,8 +109,8 @@ public class MenuTest {
   public void helpIsWrappedWithItsPicturesAndScrollsWithItsMarks() {
     open(4, Emulator.HELP);
     short[] lines = (short[]) Emulator.field("lineStarts");
-    int[] pictureLines = (int[]) Emulator.field("pageStarts");
-    int pictures = Emulator.intField("pageCount");
+    int[] pictureLines = (int[]) Emulator.field("pictureLines");
+    int pictures = Emulator.intField("pictureCount");
     assertEquals("a picture for each mark", GameCanvas.rowCount[0x48], pictures);
     for (int line = 0; line < GameCanvas.lineCount; line++) {
       int width = (Integer) Emulator.call("measureText", 0, GameCanvas.textData, (int) lines[line],

@@ -9,7 +9,7 @@ public class MoveTest {
   @BeforeClass
   public static void start() {
     Emulator.startToMenu();
-    GameCanvas.vibrateOn = false; // no hint messages
+    GameCanvas.hintsOn = false; // no hint messages
   }
 
   /** A new game on stage 0, with its enemies taken out so that nothing pushes the player. */

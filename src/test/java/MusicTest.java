@@ -14,7 +14,7 @@ public class MusicTest {
   @BeforeClass
   public static void start() {
     Emulator.startToMenu();
-    GameCanvas.vibrateOn = false; // no hint messages
+    GameCanvas.hintsOn = false; // no hint messages
   }
 
   static Player player(int id) {

@@ -14,7 +14,7 @@ public class PlayFlowTest {
   @BeforeClass
   public static void start() {
     Emulator.startToMenu();
-    GameCanvas.vibrateOn = false; // no hint messages
+    GameCanvas.hintsOn = false; // no hint messages
   }
 
   static void newGame(int stage) {

@@ -50,9 +50,9 @@ public class RestartTest {
     assertEquals("the first run", 0, first.waitFor());
     System.setProperty("user.home", HOME.getPath());
     Emulator.startToMenu("--rms", "file");
-    assertFalse("hints stay off", GameCanvas.vibrateOn);
+    assertFalse("hints stay off", GameCanvas.hintsOn);
     assertEquals(77, GameCanvas.hofScores[0]);
-    assertEquals("the name typed", 1, GameCanvas.hofNames[0]);
+    assertEquals("the name typed", 1, GameCanvas.hofNameLengths[0]);
     assertEquals("continue is offered", 0, GameCanvas.menuCursor);
     Emulator.press(Emulator.FIRE);
     Emulator.awaitPlay();

@@ -16,7 +16,7 @@ public class StageFlowTest {
   @BeforeClass
   public static void start() {
     Emulator.startToMenu();
-    GameCanvas.vibrateOn = false; // no hint messages
+    GameCanvas.hintsOn = false; // no hint messages
   }
 
   static void awaitStage(int stage) {

@@ -14,7 +14,7 @@ public class StageTest {
 
   @Before
   public void newGame() {
-    GameCanvas.vibrateOn = false; // hint messages only where a test wants them
+    GameCanvas.hintsOn = false; // hint messages only where a test wants them
     Emulator.newGame(0);
     Emulator.onlyEnemies();
   }
@@ -47,17 +47,17 @@ public class StageTest {
   public void hintsOpenAMessageThatTheRightSoftKeyClosesUnlessHintsAreOff() {
     Emulator.teleport(72, 192);
     Emulator.sleep(300);
-    assertEquals("hints off: no message", -1, GameCanvas.menuSelect);
+    assertEquals("hints off: no message", -1, GameCanvas.messageIndex);
     assertTrue("the hint stays", Emulator.entity(20) >= 0);
-    GameCanvas.vibrateOn = true;
-    Emulator.await(() -> GameCanvas.menuSelect == 0, "message 0");
+    GameCanvas.hintsOn = true;
+    Emulator.await(() -> GameCanvas.messageIndex == 0, "message 0");
     int tick = GameCanvas.tick;
     Emulator.sleep(300);
     assertEquals("play waits for the message", tick, GameCanvas.tick);
     Emulator.press(Emulator.FIRE);
-    assertEquals("only the right soft key closes it", 0, GameCanvas.menuSelect);
+    assertEquals("only the right soft key closes it", 0, GameCanvas.messageIndex);
     Emulator.press(Emulator.RIGHT_SOFT);
-    assertEquals(-1, GameCanvas.menuSelect);
+    assertEquals(-1, GameCanvas.messageIndex);
     assertEquals("taken", -1, Emulator.entity(20));
   }
 
