@@ -94,7 +94,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static int pixelWidth;
   private static int pixelHeight;
 
-  private static int maxScrollX;
+  private static int maxPlayerX;
 
   private static byte[] tileFlags;
   private static byte[] tileTypes;
@@ -112,15 +112,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static short[] patrolMin;
   private static short[] patrolMax;
-  private static short[] patrolX;
-  private static short[] rightBound;
+  private static short[] routeMin;
+  private static short[] routeMax;
 
   private static boolean[] facingLeft;
   private static byte[] enemyHealth;
   private static byte[] enemyState;
   private static byte[] enemyCooldown;
   private static byte[] enemyTimer;
-  private static byte[] enemyHitTimer;
+  private static byte[] enemyAlertTimer;
   private static final byte[] projectileType = new byte[25];
   private static final short[] projectileX = new short[projectileType.length];
   private static final short[] projectileY = new short[projectileType.length];
@@ -142,7 +142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static int spriteTo;
   private static int playerX;
   private static int playerY;
-  private static int landingY;
+  private static int headY;
   private static int checkpointX;
   private static int checkpointY;
   private static int fallStartY;
@@ -150,14 +150,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static int playerTileRow;
   private static int playerRow;
   private static int playerIndex;
-  private static int jumpCounter;
+  private static int walkStep;
   private static int velocityX;
   private static int velocityY;
-  private static boolean facingRight;
+  private static boolean playerFacingLeft;
   public static int playerMode;
   private static int animation;
-  public static boolean wasOnGround;
-  public static boolean jumpedThisFrame;
+  public static boolean crouchToggle;
+  public static boolean crouchToggleNext;
   public static int idleFrames;
   public static int actionKey;
   public static int score;
@@ -168,14 +168,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int savedWeapon;
   private static int cooldown;
   private static int ammo;
-  private static int airTime;
-  public static int lockedEnemy;
+  private static int downHeldFrames;
+  public static int ridingPlatform;
   public static boolean godMode;
   public static boolean running;
   public static int hitFlash = -1;
   public static int messageIndex = -1;
   public static int messageEntity = 0;
-  public static int bossTimer = -1;
+  public static int ventHitTimer = -1;
   public static int stage = 0;
   public static int loadedTileset = -1;
   public static boolean gameStarted = false;
@@ -183,10 +183,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static final int[] attackRanges = {0, 4 * 12, 0x10 + 3};
   private static int attackPattern = 4;
   public static int tick;
-  private static int platformX = -100;
-  private static int platformY = -100;
-  private static int platformState = 2;
-  private static int platformTimer = 0;
+  private static int helperX = -100;
+  private static int helperY = -100;
+  private static int helperState = 2;
+  private static int helperTimer = 0;
   private static int scrollX;
   private static int scrollY;
   private static int viewTileX;
@@ -857,7 +857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hasSave = false;
         needsRedraw = true;
         gameStarted = true;
-        wasOnGround = false;
+        crouchToggle = false;
         actionKey = 0;
         keyCombo = -1;
         GameCanvas.cameraY = 148;
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           score = 0;
           lives = 3;
           health = 100;
-          lockedEnemy = -1;
+          ridingPlatform = -1;
           weapon = 0;
           godMode = false;
           difficulty = difficultySetting;
@@ -1177,17 +1177,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (lives <= 0 || stage > 0x10) {
       return false;
     }
-    facingRight = false;
-    wasOnGround = false;
+    playerFacingLeft = false;
+    crouchToggle = false;
     playerMode = 0;
     velocityX = 0;
     actionKey = 0;
     ammo = 0;
-    airTime = 0;
+    downHeldFrames = 0;
     // Setting hitFlash to the current tick gives the invulnerability window that reduceHealth
     // checks, which ends 6 ticks later.
     hitFlash = tick;
-    lockedEnemy = -1;
+    ridingPlatform = -1;
     fallStartY = -1;
     health = 100;
     if (weapon == 5) {
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tileMap[tile] = stream.readByte();
       }
       pixelWidth = mapWidth << 4;
-      maxScrollX = pixelWidth - 16 - 1;
+      maxPlayerX = pixelWidth - 16 - 1;
       pixelHeight = rows << 4;
       maxCameraX = pixelWidth - 0xd0 - 1;
       maxCameraY = pixelHeight - 198 - 1;
@@ -1241,13 +1241,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       fallStartY = -1;
       velocityX = 0;
       velocityY = 0;
-      facingRight = false;
-      jumpCounter = 0;
+      playerFacingLeft = false;
+      walkStep = 0;
       scrollX = playerX - 104;
       animationTimer = -1;
       cooldown = 0;
       ammo = 0;
-      airTime = 0;
+      downHeldFrames = 0;
       hitFlash = tick;
       enemyCount = stream.readUnsignedByte();
       enemyTypes = readBytes(stream, enemyCount);
@@ -1293,13 +1293,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       itemCount = stream.readUnsignedByte();
       patrolMin = readScaledShorts(stream, itemCount, 3);
       patrolMax = readScaledShorts(stream, itemCount, 3);
-      patrolX = readScaledShorts(stream, itemCount, 3);
-      rightBound = readScaledShorts(stream, itemCount, 3);
+      routeMin = readScaledShorts(stream, itemCount, 3);
+      routeMax = readScaledShorts(stream, itemCount, 3);
       facingLeft = new boolean[itemCount];
       enemyState = new byte[itemCount];
       enemyCooldown = new byte[itemCount];
       enemyHealth = new byte[itemCount];
-      enemyHitTimer = new byte[itemCount];
+      enemyAlertTimer = new byte[itemCount];
       for (int item = 0; item < itemCount; item++) {
         int typeIndex;
         // Types 50 and up are combat enemies. Their starting health comes from table 82 and they
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static final void spawnPlayerShot(int x, int y, int damage) {
+  private static final void spawnExplosion(int x, int y, int damage) {
     spawnEntity(-1, x, y, 0, false);
     damageArea(x - 22, x + 22, y, Math.abs(damage));
     requestMusic(7);
@@ -1487,8 +1487,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static void updatePlayerRow() {
-    // landingY is the Y of the head, and playerRow and playerIndex are based on it.
-    playerRow = (landingY = playerY - getJumpHeight()) >> 4;
+    // headY is the Y of the head, and playerRow and playerIndex are based on it.
+    playerRow = (headY = playerY - getBodyHeight()) >> 4;
     playerIndex = playerRow * mapWidth + playerTileX;
   }
 
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * This checks the player's column from the head row down to the feet for a bit-7 (type-5) wall.
    * Standing and crouching modes (0, 1) stop one row further above the feet.
    */
-  private static final boolean hitsCeiling(int x) {
+  private static final boolean hitsWall(int x) {
     int column = x >> 4;
     int from = playerRow * mapWidth + column;
     int to = playerTileRow * mapWidth + column -
@@ -1538,14 +1538,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // unless already overlapping, and the walker is made alert.
       if (Math.abs(GameCanvas.playerX - GameCanvas.enemyX[row]) >= 0x10 &&
           Math.abs(GameCanvas.enemyX[row] - index) < 0x10) {
-        setHitCooldown(row);
+        alertEnemy(row);
         index = GameCanvas.enemyX[row] + (dx < 0 ? 0x10 : -0x10);
       }
     }
     setPlayerX(index);
     if (dx < 0) {
       index -= 8;
-      if (hitsCeiling(index)) {
+      if (hitsWall(index)) {
         // This snaps to 8 px right of the blocking tile's right edge. For example, a probe at x=37
         // hits the tile spanning 32..47 and puts the player at 56, half a body width clear.
         setPlayerX(((index + 16) & ~0xf) + 8);
@@ -1554,13 +1554,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     } else {
       index += 8;
-      if (hitsCeiling(index)) {
+      if (hitsWall(index)) {
         // This is the mirror of the left case: it snaps to 8 px left of the blocking tile's left
         // edge.
         setPlayerX(((index - 16) | 0xf) - 8);
       }
-      if (GameCanvas.playerX > GameCanvas.maxScrollX) {
-        setPlayerX(GameCanvas.maxScrollX);
+      if (GameCanvas.playerX > GameCanvas.maxPlayerX) {
+        setPlayerX(GameCanvas.maxPlayerX);
       }
     }
     // After moving sideways, the player snaps down to the ground within 6 px above or the step
@@ -1596,12 +1596,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Hitting the top of the map or a solid tile above the head drops the player back below it
       // and stops the rise. A bump effect appears only when the player was actually pushed down.
       if (playerY < 0x29 || (tileFlags[playerIndex] & 32) != 0) {
-        setPlayerY((((landingY + 16) & ~0xf) + 0x29));
+        setPlayerY((((headY + 16) & ~0xf) + 0x29));
         velocityY = 0;
         if (previousLevel + level - 0x29 > 0 &&
             GameCanvas.playerY > previousLevel + level) {
           spawnEntity(-2, GameCanvas.playerX,
-                      GameCanvas.playerY - getJumpHeight(), 0, false);
+                      GameCanvas.playerY - getBodyHeight(), 0, false);
         }
       }
     } else {
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enemyBottomY < previousLevel || enemyBottomY > GameCanvas.playerY) {
           continue;
         }
-        GameCanvas.lockedEnemy = index2;
+        GameCanvas.ridingPlatform = index2;
         setPlayerY(GameCanvas.enemyY[index2]);
         updatePlayerRow();
         GameCanvas.playerMode = 0;
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // falling damage
         if (playerY - fallStartY > 128) {
           reduceHealth(30, true, 3);
-          jumpedThisFrame = true;
+          crouchToggleNext = true;
         }
         playerMode = 0;
         fallStartY = -1;
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Math.abs(GameCanvas.playerX - GameCanvas.enemyX[index]) < 12 &&
         (type != 0
              ? dy == 0
-             : (dy >= -8 && dy <= GameCanvas.getJumpHeight()));
+             : (dy >= -8 && dy <= GameCanvas.getBodyHeight()));
     if (collected && GameCanvas.enemyTypes[index] != 13 && type == 0) {
       if (GameCanvas.enemyTypes[index] != 7) {
         requestMusic(
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private static final void damageEnemy(int index, int damage) {
-    setHitCooldown(index);
+    alertEnemy(index);
     int enemyClass = GameCanvas.enemyTypes[index] - 50;
     if ((GameCanvas.enemyHealth[index] -= damage) <= 0) {
       // dying enemies fly off along a parabola away from the player
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     hitFlash = tick;
     if (spawnHit) {
-      spawnEntity(-2, GameCanvas.playerX, GameCanvas.playerY - getJumpHeight(), 0, false);
+      spawnEntity(-2, GameCanvas.playerX, GameCanvas.playerY - getBodyHeight(), 0, false);
     }
     requestMusic(soundId);
   }
@@ -1779,8 +1779,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return false;
   }
 
-  private static final void setHitCooldown(int index) {
-    GameCanvas.enemyHitTimer[index] = 40;
+  private static final void alertEnemy(int index) {
+    GameCanvas.enemyAlertTimer[index] = 40;
   }
 
   private static final void updateWalker(int index) {
@@ -1818,22 +1818,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean hasTrigger =
         enemyX > GameCanvas.patrolMin[index] && enemyX < GameCanvas.patrolMax[index];
     boolean chasePlayer = enemyClass == 1;
-    // While alerted (enemyHitTimer counts down from 40), an enemy inside its trigger zone turns to
+    // While alerted (enemyAlertTimer counts down from 40), an enemy inside its trigger zone turns to
     // face the player and keeps its alert refreshed.
-    if (GameCanvas.enemyHitTimer[index] != 0 && GameCanvas.enemyHealth[index] > 0) {
-      GameCanvas.enemyHitTimer[index]--;
+    if (GameCanvas.enemyAlertTimer[index] != 0 && GameCanvas.enemyHealth[index] > 0) {
+      GameCanvas.enemyAlertTimer[index]--;
       if (canSeePlayer(index, !hasTrigger)) {
         if (hasTrigger) {
-          GameCanvas.enemyHitTimer[index] = 40;
+          GameCanvas.enemyAlertTimer[index] = 40;
           GameCanvas.facingLeft[index] = GameCanvas.playerX < GameCanvas.enemyX[index];
         }
         mode = 1;
       }
     } else if (hasTrigger && canSeePlayer(index, !chasePlayer)) {
-      GameCanvas.enemyHitTimer[index] = 40;
+      GameCanvas.enemyAlertTimer[index] = 40;
     }
-    int lowerBound = mode != 0 ? GameCanvas.patrolMin[index] : GameCanvas.patrolX[index];
-    int upperBound = mode != 0 ? GameCanvas.patrolMax[index] : GameCanvas.rightBound[index];
+    int lowerBound = mode != 0 ? GameCanvas.patrolMin[index] : GameCanvas.routeMin[index];
+    int upperBound = mode != 0 ? GameCanvas.patrolMax[index] : GameCanvas.routeMax[index];
     int attackType = mode != 0 ? lookupTable(83, enemyClass) : 0;
     // enemyTimer is the attack cooldown while alive. The attack state is only entered when it
     // reaches 0.
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           Math.abs(enemyX - GameCanvas.playerX) <= 22 &&
           GameCanvas.enemyY[index] - getEnemyHeight(GameCanvas.enemyTypes[index]) <=
               GameCanvas.playerY &&
-          GameCanvas.enemyY[index] >= GameCanvas.playerY - (getJumpHeight() >> 1)) {
+          GameCanvas.enemyY[index] >= GameCanvas.playerY - (getBodyHeight() >> 1)) {
         requestMusic(2);
         reduceHealth(lookupTable(84, enemyClass), enemyClass != 0, 12);
       }
@@ -1907,13 +1907,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     GameCanvas.enemyX[index] = (short) enemyX;
     int dy = GameCanvas.enemyY[index] - GameCanvas.playerY;
-    if (dy >= 0 && dy <= getJumpHeight() && enemyX == GameCanvas.playerX) {
+    if (dy >= 0 && dy <= getBodyHeight() && enemyX == GameCanvas.playerX) {
       reduceHealth(lookupTable(84, enemyClass), enemyClass != 0, 12);
     }
     tickCooldown(enemyClass, index);
   }
 
-  private static final void updateShooter(int index) {
+  private static final void updateBoss(int index) {
     int state = GameCanvas.enemyState[index];
     if (state == 3) {
       updateWalker(index);
@@ -1923,20 +1923,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int enemyX = GameCanvas.enemyX[index];
     boolean hasTrigger =
         enemyX > GameCanvas.patrolMin[index] && enemyX < GameCanvas.patrolMax[index];
-    if (GameCanvas.enemyHitTimer[index] != 0 && GameCanvas.enemyHealth[index] > 0) {
-      GameCanvas.enemyHitTimer[index]--;
+    if (GameCanvas.enemyAlertTimer[index] != 0 && GameCanvas.enemyHealth[index] > 0) {
+      GameCanvas.enemyAlertTimer[index]--;
       if (canSeePlayer(index, !hasTrigger)) {
         if (hasTrigger) {
-          GameCanvas.enemyHitTimer[index] = 40;
+          GameCanvas.enemyAlertTimer[index] = 40;
           GameCanvas.facingLeft[index] = GameCanvas.playerX < GameCanvas.enemyX[index];
         }
         mode = 1;
       }
     } else if (hasTrigger && canSeePlayer(index, true)) {
-      GameCanvas.enemyHitTimer[index] = 40;
+      GameCanvas.enemyAlertTimer[index] = 40;
     }
-    int lowerBound = mode != 0 ? GameCanvas.patrolMin[index] : GameCanvas.patrolX[index];
-    int upperBound = mode != 0 ? GameCanvas.patrolMax[index] : GameCanvas.rightBound[index];
+    int lowerBound = mode != 0 ? GameCanvas.patrolMin[index] : GameCanvas.routeMin[index];
+    int upperBound = mode != 0 ? GameCanvas.patrolMax[index] : GameCanvas.routeMax[index];
     if (GameCanvas.enemyTimer[index] > 0) {
       GameCanvas.enemyTimer[index]--;
     } else if (mode != 0 &&
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           Math.abs(enemyX - GameCanvas.playerX) <= 34 &&
           GameCanvas.enemyY[index] - getEnemyHeight(GameCanvas.enemyTypes[index]) <=
               GameCanvas.playerY &&
-          GameCanvas.enemyY[index] >= GameCanvas.playerY - (getJumpHeight() >> 1)) {
+          GameCanvas.enemyY[index] >= GameCanvas.playerY - (getBodyHeight() >> 1)) {
         requestMusic(2);
         reduceHealth(lookupTable(84, 4), true, 12);
         if (attackPattern != 4 || GameCanvas.random.nextInt() % 3 == 0) {
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     GameCanvas.enemyX[index] = (short) enemyX;
     int dy = GameCanvas.enemyY[index] - GameCanvas.playerY;
-    if (dy >= 0 && dy <= getJumpHeight() && enemyX == GameCanvas.playerX) {
+    if (dy >= 0 && dy <= getBodyHeight() && enemyX == GameCanvas.playerX) {
       reduceHealth(lookupTable(84, 4), true, 12);
     }
     tickCooldown(4, index);
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * The body height used for hit tests is 37 while crouching, 41 standing, and 36 on boss stages.
    */
-  private static final int getJumpHeight() {
+  private static final int getBodyHeight() {
     if ((stage + 1) % 6 == 0) {
       return 36;
     }
@@ -2065,14 +2065,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return 7;
   }
 
-  private static final boolean tryJump() {
+  private static final boolean tryFire() {
     if ((inputMask & 0x100) != 0 && cooldown <= 0 && health > 0) {
       if (playerMode == 1) {
-        jumpedThisFrame = true;
+        crouchToggleNext = true;
         return true;
       }
       int enemyInRange = 0;
-      jumpCounter = 0;
+      walkStep = 0;
       // Each fire press while weapon levels 0 to 2 still have ammo cycles the level (0, 1, 2, 0).
       // Ammo is then refilled to 15 and drains by one each frame.
       if (weapon <= 2 && ammo > 0) {
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     idx = tileY * tileColumns + tileX;
     spriteFrom = tileGrid[idx];
     spriteTo = tileGrid[idx + 1];
-    bossTimer = bossTimer >= 0 ? bossTimer - 1 : -1;
+    ventHitTimer = ventHitTimer >= 0 ? ventHitTimer - 1 : -1;
     for (int index = spriteFrom; index < spriteTo; index++) {
       idx = GameCanvas.spriteIndices[index];
       switch (enemyType = GameCanvas.enemyTypes[idx]) {
@@ -2187,8 +2187,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // falling platform
           if ((GameCanvas.enemyY[idx] += 5) < pixelHeight &&
               GameCanvas.enemyY[idx] < GameCanvas.scrollY + 0xd0) {
-            if (lockedEnemy == idx) {
-              lockedEnemy = -1;
+            if (ridingPlatform == idx) {
+              ridingPlatform = -1;
               playerMode = 3;
             }
           } else {
@@ -2199,12 +2199,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // This reads as (locked onto by the player && timer < 0) || timer < -1. Once a crumbling
         // platform starts counting down it keeps going after the player leaves.
-        if (GameCanvas.lockedEnemy == idx && timer < 0 || timer < -1) {
+        if (GameCanvas.ridingPlatform == idx && timer < 0 || timer < -1) {
           GameCanvas.enemyTimer[idx]--;
         }
-        if (GameCanvas.lockedEnemy == idx) {
+        if (GameCanvas.ridingPlatform == idx) {
           if (Math.abs(GameCanvas.playerX - GameCanvas.enemyX[idx]) > 8) {
-            GameCanvas.lockedEnemy = -1;
+            GameCanvas.ridingPlatform = -1;
             break;
           }
           setPlayerY(GameCanvas.enemyY[idx]);
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               (byte) -GameCanvas.enemyTimer[idx];
         }
         GameCanvas.enemyY[idx] += GameCanvas.enemyTimer[idx];
-        if (GameCanvas.lockedEnemy == idx) {
+        if (GameCanvas.ridingPlatform == idx) {
           setPlayerY(GameCanvas.enemyY[idx]);
         }
         break;
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       default:
         if (enemyType >= 50) {
           if (enemyType == 0x36) {
-            updateShooter(idx);
+            updateBoss(idx);
             break;
           }
           updateWalker(idx);
@@ -2316,7 +2316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             requestMusic(1);
           }
           if (damage <= 0) {
-            spawnPlayerShot(GameCanvas.projectileX[index],
+            spawnExplosion(GameCanvas.projectileX[index],
                             GameCanvas.projectileY[index], damage);
           }
           GameCanvas.projectileType[index] = 0;
@@ -2326,20 +2326,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (Math.abs(GameCanvas.playerX - px) < 8) {
             int dy = GameCanvas.playerY - py;
             if (dy > 0 &&
-                dy <= (enemyType == 5 ? 81 : GameCanvas.getJumpHeight())) {
+                dy <= (enemyType == 5 ? 81 : GameCanvas.getBodyHeight())) {
               // a running attack animation deflects incoming shots
               if ((enemyType == 1 || enemyType == 2) &&
                   animation >= (enemyType == 1 ? 0x29 : 0x26) &&
                   GameCanvas.animation <= 0x2b &&
                   GameCanvas.animationTimer <= 2 && GameCanvas.animationTimer >= 0) {
-                GameCanvas.projectileDir[index] = GameCanvas.facingRight;
+                GameCanvas.projectileDir[index] = GameCanvas.playerFacingLeft;
               } else {
                 if (damage <= 0) {
-                  spawnPlayerShot(px, py, damage);
+                  spawnExplosion(px, py, damage);
                 } else {
                   reduceHealth(damage, GameCanvas.projectileType[index] != 1, 12);
                   if (enemyType == 5 && GameCanvas.health > 0) {
-                    bossTimer = 3;
+                    ventHitTimer = 3;
                     requestMusic(8);
                   }
                 }
@@ -2372,7 +2372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   damageEnemy(targetIndex, damage);
                   break;
                 }
-                spawnPlayerShot(px, py, damage);
+                spawnExplosion(px, py, damage);
                 GameCanvas.projectileType[index] = 0;
               }
             }
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (enemyType == -2) {
           GameCanvas.projectileX[index] = (short) GameCanvas.playerX;
           GameCanvas.projectileY[index] =
-              (short) (GameCanvas.playerY - getJumpHeight());
+              (short) (GameCanvas.playerY - getBodyHeight());
         }
       }
       // This compacts the list in place. A live entry is moved down into the earliest free slot
@@ -2454,32 +2454,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (GameCanvas.projectileCount == max) {
       GameCanvas.projectileCount = tileY + 1;
     }
-    // After the death animation ends, a walk-on sequence runs: platformState 0 walks in, 1 plays
+    // After the death animation ends, a walk-on sequence runs: helperState 0 walks in, 1 plays
     // its animation, and 2 walks out. A stage restart follows once the figure leaves the screen
     // area.
     if (GameCanvas.animation == 0x25 && GameCanvas.animationTimer == -1 &&
         GameCanvas.health <= 0) {
       max = rowCount[0x59] - 1;
-      switch (platformState) {
+      switch (helperState) {
       case 0:
       case 2:
-        if (--platformTimer < 0) {
-          platformTimer = max;
+        if (--helperTimer < 0) {
+          helperTimer = max;
         }
-        if ((platformX += facingRight ? 2 : -2) <= scrollX + 40 + 0xd0 &&
-            platformX >= scrollX - 40) {
-          if (Math.abs(platformX - playerX) < 2 && platformState == 0) {
-            platformState = 1;
-            platformTimer = rowCount[0x58] - 1;
+        if ((helperX += playerFacingLeft ? 2 : -2) <= scrollX + 40 + 0xd0 &&
+            helperX >= scrollX - 40) {
+          if (Math.abs(helperX - playerX) < 2 && helperState == 0) {
+            helperState = 1;
+            helperTimer = rowCount[0x58] - 1;
           }
           break;
         }
         nextState = 0x3ee;
         return;
       case 1:
-        if (--platformTimer < 0) {
-          platformState = 2;
-          platformTimer = max;
+        if (--helperTimer < 0) {
+          helperState = 2;
+          helperTimer = max;
           return;
         }
         break;
@@ -2488,22 +2488,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       return;
     }
-    jumpedThisFrame = false;
+    crouchToggleNext = false;
     // Standing in a type-1 tile costs 1 health every 8 ticks, and may release a bubble.
     if (tileTypes[tileMap[playerIndex]] == 1 && (GameCanvas.tick & 7) == 0) {
       reduceHealth(1, false, 12);
       if ((GameCanvas.tick & 1) == randomBits(1)) {
         spawnEntity(-6, GameCanvas.playerX,
-                    GameCanvas.playerY - getJumpHeight(), 0, false);
+                    GameCanvas.playerY - getBodyHeight(), 0, false);
       }
     }
     cooldown--;
     if ((inputMask & 0x40) != 0) {
       // Holding down for more than 10 frames lowers the camera (cameraY eases to 74). Releasing it
       // resets the counter.
-      GameCanvas.running = GameCanvas.airTime++ > 10;
+      GameCanvas.running = GameCanvas.downHeldFrames++ > 10;
     } else {
-      GameCanvas.airTime = 0;
+      GameCanvas.downHeldFrames = 0;
     }
     if (weapon <= 2 && --ammo <= 0) {
       weapon = 0;
@@ -2534,13 +2534,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
           }
           GameCanvas.lives--;
-          platformState = 0;
-          platformTimer = rowCount[0x57] - 1;
+          helperState = 0;
+          helperTimer = rowCount[0x57] - 1;
           // The walker starts at the screen edge opposite the one the player faced.
-          platformX = scrollX +
-                      (facingRight ? 0
+          helperX = scrollX +
+                      (playerFacingLeft ? 0
                                    : 0xd0);
-          platformY = GameCanvas.playerY;
+          helperY = GameCanvas.playerY;
           return;
         }
       } else if (GameCanvas.animationTimer == 0) {
@@ -2550,10 +2550,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int slash = lookupTable(33, GameCanvas.weapon) + 3;
 
           spawnEntity(3, GameCanvas.playerX +
-                             (facingRight ? -slash : slash),
+                             (playerFacingLeft ? -slash : slash),
                       GameCanvas.playerY - lookupTable(34, weapon),
                       lookupTable(33, weapon),
-                      GameCanvas.facingRight);
+                      GameCanvas.playerFacingLeft);
         } else {
           tryAttack(lookupTable(27, weapon));
         }
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (moving) {
       if (GameCanvas.playerMode == 1 ||
           GameCanvas.playerMode == 0 && GameCanvas.actionKey == 0) {
-        if (wasOnGround || actionKey != 0) {
+        if (crouchToggle || actionKey != 0) {
           // From standing, the down key crouches (mode 1), and crouching again stands. There is no
           // crouching on boss stages.
           GameCanvas.playerMode = GameCanvas.playerMode == 0 &&
@@ -2575,14 +2575,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                       : 0;
           updatePlayerRow();
         }
-        if (!tryJump()) {
+        if (!tryFire()) {
           if ((inputMask & 0x24) != 0) {
             GameCanvas.playerMode = 0;
             updatePlayerRow();
             boolean leftPressed = (inputMask & 4) != 0;
             GameCanvas.velocityX = leftPressed ? -3 : 3;
-            GameCanvas.jumpCounter++;
-            facingRight = leftPressed;
+            GameCanvas.walkStep++;
+            playerFacingLeft = leftPressed;
             // Walking off an edge lands the player on a moving or crumbling platform at the same
             // height if there is one. Otherwise the player drifts 1 px per frame while falling.
             if (movePlayerX(velocityX) > 0) {
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                  GameCanvas.enemyX[targetIndex]) <= 8 &&
                         GameCanvas.enemyY[targetIndex] ==
                             GameCanvas.playerY) {
-                      lockedEnemy = targetIndex;
+                      ridingPlatform = targetIndex;
                       setPlayerY(enemyY[targetIndex]);
                       playerMode = 0;
                       updatePlayerRow();
@@ -2612,13 +2612,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
               }
               if (idx == 0) {
-                velocityX = facingRight ? -1 : 1;
+                velocityX = playerFacingLeft ? -1 : 1;
                 playerMode = 3;
               }
             }
             GameCanvas.idleFrames = 0;
           } else {
-            GameCanvas.jumpCounter = 0;
+            GameCanvas.walkStep = 0;
             GameCanvas.velocityX = 0;
             idleFrames++;
           }
@@ -2635,34 +2635,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               GameCanvas.playerY > 41) {
             switch (actionKey) {
             case 1:
-              velocityX = idleFrames <= 5 ? (facingRight ? -3 : 3) : 0;
+              velocityX = idleFrames <= 5 ? (playerFacingLeft ? -3 : 3) : 0;
               break;
             case 15:
               GameCanvas.velocityX = -3;
-              GameCanvas.facingRight = true;
+              GameCanvas.playerFacingLeft = true;
               break;
             case 16:
               velocityX = 0;
               break;
             case 17:
               GameCanvas.velocityX = 3;
-              GameCanvas.facingRight = false;
+              GameCanvas.playerFacingLeft = false;
               break;
             }
             velocityY = -2816;
             GameCanvas.playerMode = 2;
-            lockedEnemy = -1;
+            ridingPlatform = -1;
           }
         }
         if ((inputMask & 0x38002) == 0) {
           playerMode = 3;
-          lockedEnemy = -1;
+          ridingPlatform = -1;
         }
         if ((inputMask & 0x4) != 0) {
-          GameCanvas.facingRight = true;
+          GameCanvas.playerFacingLeft = true;
         }
         if ((inputMask & 0x20) != 0) {
-          GameCanvas.facingRight = false;
+          GameCanvas.playerFacingLeft = false;
         }
         // velocityY is in 1/256 px per frame. Gravity adds 256 each frame, or 1024 while rising
         // after the jump key is released (mode 3), which cuts the jump short. A jump starts at
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             moveX = velocityX * maxVelocity / GameCanvas.velocityY;
           }
         }
-        tryJump();
+        tryFire();
         if (moveY != 0) {
           movePlayerY(moveY);
         }
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     if (!attacked) {
-      wasOnGround = jumpedThisFrame;
+      crouchToggle = crouchToggleNext;
     }
     actionKey = 0;
   }
@@ -2705,7 +2705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int rangeY = lookupTable(36, currentWeapon);
     // The hit box starts attackWidth in front of the player, extends rangeX further, and runs
     // rangeY down from yOffset above the feet. Only the first overlapping enemy is hit.
-    int minX = playerX + (facingRight ? -(attackWidth + rangeX) : attackWidth);
+    int minX = playerX + (playerFacingLeft ? -(attackWidth + rangeX) : attackWidth);
     int minY = playerY - yOffset;
     int maxX = minX + rangeX;
     int maxY = minY + rangeY;
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // px per frame more than the player did, so turning around pans smoothly.
     int predictedX = GameCanvas.scrollX + (GameCanvas.playerX - previousPlayerX);
     GameCanvas.scrollX = Math.min(
-        Math.max(GameCanvas.playerX - (facingRight ? 0x9c : 0x34), predictedX - 4),
+        Math.max(GameCanvas.playerX - (playerFacingLeft ? 0x9c : 0x34), predictedX - 4),
         predictedX + 4);
     GameCanvas.scrollY = GameCanvas.playerY - GameCanvas.cameraY;
     scrollX = Math.max(Math.min(scrollX, GameCanvas.maxCameraX), 0);
@@ -2898,22 +2898,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int powered = GameCanvas.weapon == 5 ? 1 : 0;
     int animationType = GameCanvas.weapon;
     int frameIndex;
-    if (GameCanvas.bossTimer >= 0) {
+    if (GameCanvas.ventHitTimer >= 0) {
       frameIndex = 0x16;
       animationType = GameCanvas.playerMode != 1 ? 0 : 1;
     } else if (GameCanvas.animationTimer >= 0) {
       frameIndex = GameCanvas.animation;
       animationType = GameCanvas.animationTimer;
     } else if (GameCanvas.health <= 0) {
-      frameIndex = GameCanvas.platformState != 0 ? 0x18 : 0x25;
+      frameIndex = GameCanvas.helperState != 0 ? 0x18 : 0x25;
       animationType = 0;
       drawFlippedLayer(frameGraphics,
-                       lookupTable(GameCanvas.platformState == 1 ? 0x58
-                                   : GameCanvas.platformState == 0 ? 0x57
+                       lookupTable(GameCanvas.helperState == 1 ? 0x58
+                                   : GameCanvas.helperState == 0 ? 0x57
                                                                    : 0x59,
-                                   GameCanvas.platformTimer),
-                       GameCanvas.platformX - GameCanvas.scrollX,
-                       GameCanvas.platformY - originY, GameCanvas.facingRight);
+                                   GameCanvas.helperTimer),
+                       GameCanvas.helperX - GameCanvas.scrollX,
+                       GameCanvas.helperY - originY, GameCanvas.playerFacingLeft);
     } else if (GameCanvas.playerMode == 2 && GameCanvas.velocityY <= 0) {
       frameIndex = 0x1e;
     } else if (GameCanvas.playerMode > 1) {
@@ -2924,24 +2924,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         animationType = GameCanvas.weapon == 5 ? 7 : 6;
       }
     } else if (GameCanvas.weapon > 0 && GameCanvas.weapon <= 2 &&
-               GameCanvas.jumpCounter == 0) {
+               GameCanvas.walkStep == 0) {
       frameIndex = 0x26;
       animationType = rowCount[0x26] - 1;
-    } else if (GameCanvas.playerMode == 0 && GameCanvas.jumpCounter == 0) {
+    } else if (GameCanvas.playerMode == 0 && GameCanvas.walkStep == 0) {
       frameIndex = 0x1d;
       if (GameCanvas.idleFrames % 10 > 5) {
         animationType = GameCanvas.weapon == 5 ? 7 : 6;
       }
     } else {
       frameIndex = powered != 0 ? 0x1a : 0x19;
-      animationType = GameCanvas.jumpCounter % rowCount[frameIndex];
+      animationType = GameCanvas.walkStep % rowCount[frameIndex];
     }
     // While invulnerable, the player is drawn only on odd ticks so that it blinks.
     if (GameCanvas.hitFlash <= 0 || (tick & 1) == 1) {
       drawFlippedLayer(frameGraphics,
                        lookupTable(frameIndex, animationType),
                        GameCanvas.playerX - GameCanvas.scrollX,
-                       GameCanvas.playerY - originY, GameCanvas.facingRight);
+                       GameCanvas.playerY - originY, GameCanvas.playerFacingLeft);
     }
     for (int index = 0; index < GameCanvas.projectileCount; ++index) {
       frameIndex = GameCanvas.projectileType[index];
@@ -3065,13 +3065,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     case 6:
       switch (playerMode) {
       case 0:
-        wasOnGround = true;
+        crouchToggle = true;
         break;
       case 1:
         if ((tileFlags[playerTileRow * mapWidth + playerTileX] & 32) == 0) {
           setPlayerY(playerY + 1);
           playerMode = 3;
-          lockedEnemy = -1;
+          ridingPlatform = -1;
         }
         break;
       }
@@ -3444,7 +3444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       GameCanvas.weapon = stream.read();
       GameCanvas.savedWeapon = stream.read();
       GameCanvas.score = stream.readInt();
-      GameCanvas.facingRight = stream.readBoolean();
+      GameCanvas.playerFacingLeft = stream.readBoolean();
       GameCanvas.playerRow = stream.readShort();
       setPlayerX(stream.readShort());
       setPlayerY(stream.readShort());
@@ -3460,15 +3460,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       GameCanvas.animationTimer = stream.readByte();
       GameCanvas.cooldown = stream.readByte();
       GameCanvas.ammo = stream.readByte();
-      GameCanvas.airTime = stream.readByte();
-      GameCanvas.lockedEnemy = stream.readByte();
+      GameCanvas.downHeldFrames = stream.readByte();
+      GameCanvas.ridingPlatform = stream.readByte();
       GameCanvas.enemyTypes = readBytes(stream, enemyCount);
       GameCanvas.enemyX = readShortArray(stream, enemyCount);
       GameCanvas.enemyY = readShortArray(stream, enemyCount);
       GameCanvas.enemyTimer = readBytes(stream, enemyCount);
       GameCanvas.enemyState = readBytes(stream, itemCount);
       GameCanvas.enemyCooldown = readBytes(stream, itemCount);
-      GameCanvas.enemyHitTimer = readBytes(stream, itemCount);
+      GameCanvas.enemyAlertTimer = readBytes(stream, itemCount);
       GameCanvas.facingLeft = readBooleanArray(stream, itemCount);
       GameCanvas.enemyHealth = readBytes(stream, itemCount);
       // Entities already dead in the save are removed so they are not shown mid-flight.
@@ -3496,7 +3496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       out.write(GameCanvas.weapon);
       out.write(GameCanvas.savedWeapon);
       out.writeInt(GameCanvas.score);
-      out.writeBoolean(GameCanvas.facingRight);
+      out.writeBoolean(GameCanvas.playerFacingLeft);
       out.writeShort(GameCanvas.playerRow);
       out.writeShort(GameCanvas.playerX);
       out.writeShort(GameCanvas.playerY);
@@ -3510,15 +3510,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       out.writeByte(GameCanvas.animationTimer);
       out.writeByte(GameCanvas.cooldown);
       out.writeByte(GameCanvas.ammo);
-      out.writeByte(GameCanvas.airTime);
-      out.writeByte(GameCanvas.lockedEnemy);
+      out.writeByte(GameCanvas.downHeldFrames);
+      out.writeByte(GameCanvas.ridingPlatform);
       out.write(GameCanvas.enemyTypes);
       writeShortArray(out, GameCanvas.enemyX);
       writeShortArray(out, GameCanvas.enemyY);
       out.write(GameCanvas.enemyTimer);
       out.write(GameCanvas.enemyState);
       out.write(GameCanvas.enemyCooldown);
-      out.write(GameCanvas.enemyHitTimer);
+      out.write(GameCanvas.enemyAlertTimer);
       writeBooleanArray(out, GameCanvas.facingLeft);
       out.write(GameCanvas.enemyHealth);
       saveRecord("ss_save", byteOut);

@@ -64,7 +64,7 @@ public class FightTest {
     int enemy = Emulator.entity(50);
     int start = Emulator.entityX(enemy);
     Emulator.teleport(600, 192);
-    byte[] alert = (byte[]) Emulator.field("enemyHitTimer");
+    byte[] alert = (byte[]) Emulator.field("enemyAlertTimer");
     Emulator.await(() -> alert[enemy] > 0, "the enemy to notice the player");
     Emulator.await(() -> GameCanvas.health < 100, "a strike");
     assertTrue("it came closer", Emulator.entityX(enemy) < start);

@@ -42,8 +42,8 @@ public class PlayFlowTest {
     Emulator.hold(Emulator.RIGHT, 800);
     Emulator.call("reduceHealth", 100, false, 12);
     assertEquals("dying", 0x25, Emulator.intField("animation"));
-    Emulator.await(() -> Emulator.intField("platformState") == 1, "the helper at the player");
-    Emulator.await(() -> Emulator.intField("platformState") == 2, "the helper leaving");
+    Emulator.await(() -> Emulator.intField("helperState") == 1, "the helper at the player");
+    Emulator.await(() -> Emulator.intField("helperState") == 2, "the helper leaving");
     Emulator.await(() -> GameCanvas.health == 100, "the restart");
     assertEquals(2, GameCanvas.lives);
     assertEquals("at the start", 40, Emulator.x());

@@ -81,7 +81,7 @@ public class StageTest {
     Emulator.teleport(920, 192);
     Emulator.await(() -> GameCanvas.health < 80, "the steam");
     assertTrue("the steam", effect(5));
-    assertTrue("the player shows it", GameCanvas.bossTimer >= 0);
+    assertTrue("the player shows it", GameCanvas.ventHitTimer >= 0);
   }
 
   @Test
@@ -89,7 +89,7 @@ public class StageTest {
     int platform = Emulator.entity(8);
     Emulator.teleport(538, 192);
     Emulator.hold(Emulator.RIGHT, 250);
-    assertEquals("standing on it", platform, Emulator.intField("lockedEnemy"));
+    assertEquals("standing on it", platform, Emulator.intField("ridingPlatform"));
     Emulator.await(() -> Emulator.entityY(platform) > 192 || Emulator.entity(8) < 0, "the fall");
     Emulator.await(() -> GameCanvas.lives == 2, "the player falling off the stage");
   }
@@ -101,7 +101,7 @@ public class StageTest {
     Emulator.teleport(744, 192);
     Emulator.await(() -> Emulator.entityY(lift) >= 180 && speed[lift] < 0, "the lift at the bottom");
     Emulator.hold('2', 900);
-    Emulator.await(() -> Emulator.intField("lockedEnemy") == lift, "landing on the lift");
+    Emulator.await(() -> Emulator.intField("ridingPlatform") == lift, "landing on the lift");
     int y = Emulator.y();
     Emulator.sleep(500);
     assertTrue("carried up", Emulator.y() < y);
