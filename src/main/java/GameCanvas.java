@@ -65,9 +65,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static Graphics frameGraphics;
 
   /**
-   * This evaluates to 0xa00, which is 2560, or 10 px per frame in 1/256 units.
+   * 0xa00 is 2560, or 10 px per frame in 1/256 units.
    */
-  public static final int maxVelocity = Math.max(0xa00, -0xb00);
+  public static final int maxVelocity = 0xa00;
 
   public static final int[][] messageLines = {{0x32, 0x33, 0x34, 0x35, 0x36,
                                             0x37, 0x38, 0x39, 0x3a, 0x3b,
@@ -167,11 +167,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int weapon;
   public static int savedWeapon;
   private static int cooldown;
-  private static int ammo;
+  private static int comboTimer;
   private static int downHeldFrames;
   public static int ridingPlatform;
   public static boolean godMode;
-  public static boolean running;
+  public static boolean lookingDown;
   public static int hitFlash = -1;
   public static int messageIndex = -1;
   public static int messageEntity = 0;
@@ -249,7 +249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static final byte[] textBuffer = new byte[0x68];
   public static byte textLength;
   private static int gridCursor;
-  public static final int hofSize = Math.min(0x10, 10);
+  public static final int hofSize = 10;
   public static final int hofLastIndex = hofSize - 1;
   private static final int hofTop = 249 - hofSize * 10 >> 1;
   public static int hofHighlight = -1;
@@ -861,7 +861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actionKey = 0;
         keyCombo = -1;
         GameCanvas.cameraY = 148;
-        GameCanvas.running = false;
+        GameCanvas.lookingDown = false;
         GameCanvas.idleFrames = 999;
         GameCanvas.firstRun = true;
         break;
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     playerMode = 0;
     velocityX = 0;
     actionKey = 0;
-    ammo = 0;
+    comboTimer = 0;
     downHeldFrames = 0;
     // Setting hitFlash to the current tick gives the invulnerability window that reduceHealth
     // checks, which ends 6 ticks later.
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       scrollX = playerX - 104;
       animationTimer = -1;
       cooldown = 0;
-      ammo = 0;
+      comboTimer = 0;
       downHeldFrames = 0;
       hitFlash = tick;
       enemyCount = stream.readUnsignedByte();
@@ -1818,8 +1818,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean hasTrigger =
         enemyX > GameCanvas.patrolMin[index] && enemyX < GameCanvas.patrolMax[index];
     boolean chasePlayer = enemyClass == 1;
-    // While alerted (enemyAlertTimer counts down from 40), an enemy inside its trigger zone turns to
-    // face the player and keeps its alert refreshed.
+    // While alerted (enemyAlertTimer counts down from 40), an enemy inside its trigger zone turns
+    // to face the player and keeps its alert refreshed.
     if (GameCanvas.enemyAlertTimer[index] != 0 && GameCanvas.enemyHealth[index] > 0) {
       GameCanvas.enemyAlertTimer[index]--;
       if (canSeePlayer(index, !hasTrigger)) {
@@ -2073,9 +2073,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       int enemyInRange = 0;
       walkStep = 0;
-      // Each fire press while weapon levels 0 to 2 still have ammo cycles the level (0, 1, 2, 0).
-      // Ammo is then refilled to 15 and drains by one each frame.
-      if (weapon <= 2 && ammo > 0) {
+      // Each fire press while comboTimer runs cycles weapon levels 0 to 2 (0, 1, 2, 0). The timer
+      // is then reset to 15 and counts down by one each frame.
+      if (weapon <= 2 && comboTimer > 0) {
         weapon = (weapon + 1) % 3;
       }
       if (animationTimer >= 0 && animation == 0x2c) {
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // slash) when a live enemy stands within 32 px at the same height.
       setAnimation(0x26 + weapon + enemyInRange);
       cooldown = lookupTable(28, weapon);
-      ammo = 0xf;
+      comboTimer = 0xf;
       return true;
     }
     return false;
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     lookupValues[GameCanvas.rowStart[74] + 2] =
         (short) lookupTable(75, GameCanvas.tick & rowCount[75] - 1);
     // cameraY eases by 4 px per frame between 74 and 148 px above the bottom of the view.
-    cameraY = GameCanvas.running && (inputMask & 0x40) != 0
+    cameraY = GameCanvas.lookingDown && (inputMask & 0x40) != 0
                ? Math.max(GameCanvas.cameraY - 4, 74)
                : Math.min(GameCanvas.cameraY + 4, 148);
     // Each tileGrid cell covers 128x128 px (shift by 7). It holds the start offset into
@@ -2197,7 +2197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (timer < -11) {
           GameCanvas.enemyTimer[idx] = (byte) (rowCount[enemyType] - 1);
         }
-        // This reads as (locked onto by the player && timer < 0) || timer < -1. Once a crumbling
+        // This reads as (ridden by the player && timer < 0) || timer < -1. Once a crumbling
         // platform starts counting down it keeps going after the player leaves.
         if (GameCanvas.ridingPlatform == idx && timer < 0 || timer < -1) {
           GameCanvas.enemyTimer[idx]--;
@@ -2501,11 +2501,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if ((inputMask & 0x40) != 0) {
       // Holding down for more than 10 frames lowers the camera (cameraY eases to 74). Releasing it
       // resets the counter.
-      GameCanvas.running = GameCanvas.downHeldFrames++ > 10;
+      GameCanvas.lookingDown = GameCanvas.downHeldFrames++ > 10;
     } else {
       GameCanvas.downHeldFrames = 0;
     }
-    if (weapon <= 2 && --ammo <= 0) {
+    if (weapon <= 2 && --comboTimer <= 0) {
       weapon = 0;
     }
     // This ends the invulnerability window started by reduceHealth.
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           GameCanvas.lives--;
           helperState = 0;
           helperTimer = rowCount[0x57] - 1;
-          // The walker starts at the screen edge opposite the one the player faced.
+          // The helper starts at the screen edge opposite the one the player faced.
           helperX = scrollX +
                       (playerFacingLeft ? 0
                                    : 0xd0);
@@ -2723,7 +2723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int left = Math.max(minX, enemyX[row] - hitWidth);
       int right = Math.min(maxX, enemyX[row] + hitWidth);
       int top = Math.max(minY, enemyY[row] - hitHeight);
-      int bottom = Math.min(maxY, enemyY[row] + 0);
+      int bottom = Math.min(maxY, enemyY[row]);
       if (left >= right || top >= bottom) {
         continue;
       }
@@ -3031,7 +3031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (messageIndex >= 0 && key != -7) {
       return;
     }
-    running = false;
+    lookingDown = false;
     // Key codes 0x30 to 0x39 are the digit keys, and >> 4 gives 3 exactly for that range.
     if (key >> 4 == 3) {
       // Each digit key shifts its low nibble into keyCombo, so the recent keys form a hex string.
@@ -3459,7 +3459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       GameCanvas.animation = stream.read();
       GameCanvas.animationTimer = stream.readByte();
       GameCanvas.cooldown = stream.readByte();
-      GameCanvas.ammo = stream.readByte();
+      GameCanvas.comboTimer = stream.readByte();
       GameCanvas.downHeldFrames = stream.readByte();
       GameCanvas.ridingPlatform = stream.readByte();
       GameCanvas.enemyTypes = readBytes(stream, enemyCount);
@@ -3509,7 +3509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       out.write(GameCanvas.animation);
       out.writeByte(GameCanvas.animationTimer);
       out.writeByte(GameCanvas.cooldown);
-      out.writeByte(GameCanvas.ammo);
+      out.writeByte(GameCanvas.comboTimer);
       out.writeByte(GameCanvas.downHeldFrames);
       out.writeByte(GameCanvas.ridingPlatform);
       out.write(GameCanvas.enemyTypes);
