@@ -1606,24 +1606,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     } else {
       for (int index = spriteFrom; index < spriteTo; ++index) {
-        int index2 = GameCanvas.spriteIndices[index];
+        int platform = GameCanvas.spriteIndices[index];
         // Platforms of type 15 store their vertical speed in enemyTimer, so their top is offset by
         // it.
-        int enemyOffsetY = GameCanvas.enemyTypes[index2] != 0x0f
+        int enemyOffsetY = GameCanvas.enemyTypes[platform] != 0x0f
                                ? 0
-                               : GameCanvas.enemyTimer[index2];
-        int enemyBottomY = GameCanvas.enemyY[index2] + enemyOffsetY;
-        if ((GameCanvas.enemyTypes[index2] != 0x0f &&
-             GameCanvas.enemyTypes[index2] != 8 &&
-             GameCanvas.enemyTypes[index2] != 9 &&
-             GameCanvas.enemyTypes[index2] != 10) ||
-            GameCanvas.enemyTimer[index2] == 0 ||
-            Math.abs(GameCanvas.playerX - GameCanvas.enemyX[index2]) > 8 ||
+                               : GameCanvas.enemyTimer[platform];
+        int enemyBottomY = GameCanvas.enemyY[platform] + enemyOffsetY;
+        if ((GameCanvas.enemyTypes[platform] != 0x0f &&
+             GameCanvas.enemyTypes[platform] != 8 &&
+             GameCanvas.enemyTypes[platform] != 9 &&
+             GameCanvas.enemyTypes[platform] != 10) ||
+            GameCanvas.enemyTimer[platform] == 0 ||
+            Math.abs(GameCanvas.playerX - GameCanvas.enemyX[platform]) > 8 ||
             enemyBottomY < previousLevel || enemyBottomY > GameCanvas.playerY) {
           continue;
         }
-        GameCanvas.ridingPlatform = index2;
-        setPlayerY(GameCanvas.enemyY[index2]);
+        GameCanvas.ridingPlatform = platform;
+        setPlayerY(GameCanvas.enemyY[platform]);
         updatePlayerRow();
         GameCanvas.playerMode = 0;
         GameCanvas.fallStartY = -1;
